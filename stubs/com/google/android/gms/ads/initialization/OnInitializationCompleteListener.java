@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the mobile ads SDK (an ad service that cannot be had here): no ad ever loads, so
+ * every load reports a failure and an interstitial is never loaded.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the analytics and remote-config services (servers that cannot be had here): events
+ * are kept in memory, and a remote-config fetch completes, unsuccessfully.
+ */
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+
+/** The member names h, i and a are the ones the app calls: settings, defaults, activate. */
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
+    private FirebaseRemoteConfigSettings settings;
+    private int defaultsResId;
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
+        }
+        return instance;
+    }
+
+    /** Sets the config settings. */
+    public void h(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+    }
+
+    /** Sets the defaults from an XML resource. */
+    public void i(int resId) {
+        defaultsResId = resId;
+    }
+
+    /** No config server can be reached: the fetch ends unsuccessfully. */
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        return new Task<>(false);
+    }
+
+    /** Activates the last fetched values; with nothing fetched, nothing changes. */
+    public boolean a() {
+        return false;
+    }
+}
