@@ -43,6 +43,7 @@ import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 import com.app.studio.voicerecord.R;
 import com.app.studio.voicerecord.ads.AdHelper;
 import com.google.android.gms.ads.AdView;
+import com.lib.rate.RatePrefs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -658,9 +659,9 @@ public class RingtoneEditActivity extends Activity
 			updateDurationText();
 			
 	        // The guide opens by itself only before rating and within the first 3 launches.
-	        if(!RatingHelper.hasRated(this))
+	        if(!RatePrefs.isStarred(this))
 	        {
-				int mLaunchCount = RatingHelper.getLaunchCount(this);
+				int mLaunchCount = RatePrefs.getOpenCount(this);
 				if(mLaunchCount < 3)
 				{
 					GuideDialog guideDialog = new GuideDialog(RingtoneEditActivity.this, false);
@@ -2226,7 +2227,7 @@ public class RingtoneEditActivity extends Activity
 	    	// The result includes the dot, so "song.mp3" gives ".mp3". A missing file gives
 	    	// ".null".
 	    	int lastDot = f.getName().lastIndexOf(".");
-	    	return f.getName().substring(lastDot);    	
+	    	return lastDot < 0 ? "" : f.getName().substring(lastDot);    	
         }
     	return ".null";
     }
@@ -2468,7 +2469,7 @@ public class RingtoneEditActivity extends Activity
 	}	
     private String buildOutputPath(CharSequence title, String extension) {
 		// Build the slice path and verify uniqueness
-		String path = SoundRecorderPreferenceActivity.getSaveDirectory(this);
+		String path = SoundRecorderPreferenceActivity.getRecordingDir(this);
 		File mFolder = new File(path);
 		mFolder.mkdirs();
 		String finalPath = FileNames.sanitize(title.toString());
