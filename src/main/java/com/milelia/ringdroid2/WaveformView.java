@@ -36,7 +36,7 @@ public class WaveformView extends View {
     private final GestureDetector gestureDetector;
 
     private WaveformListener listener;
-    private SoundFile soundFile;
+    private double framesPerSecond = 1;
     private double[] levels;   // per frame, 0..1
     private double[] heights;  // per pixel at the current zoom level, 0..1
     private int zoomLevel = 1;
@@ -70,7 +70,7 @@ public class WaveformView extends View {
 
     /** Takes the frame levels: each gain scaled between the file's lowest and highest sounding gain. */
     public void setSoundFile(SoundFile soundFile) {
-        this.soundFile = soundFile;
+        framesPerSecond = (double) soundFile.getSampleRate() / soundFile.getSamplesPerFrame();
         int n = soundFile.getNumFrames();
         int[] gains = soundFile.getFrameGains();
         int min = Integer.MAX_VALUE;
@@ -116,20 +116,16 @@ public class WaveformView extends View {
         return heights == null ? 0 : heights.length;
     }
 
-    private double framesPerSecond() {
-        return (double) soundFile.getSampleRate() / soundFile.getSamplesPerFrame();
-    }
-
     public int secondsToFrames(double seconds) {
-        return (int) (seconds * framesPerSecond() + 0.5);
+        return (int) (seconds * framesPerSecond + 0.5);
     }
 
     public int secondsToPixels(double seconds) {
-        return (int) (seconds * framesPerSecond() * PIXELS_PER_FRAME[zoomLevel] + 0.5);
+        return (int) (seconds * framesPerSecond * PIXELS_PER_FRAME[zoomLevel] + 0.5);
     }
 
     public double pixelsToSeconds(int pixels) {
-        return pixels / (framesPerSecond() * PIXELS_PER_FRAME[zoomLevel]);
+        return pixels / (framesPerSecond * PIXELS_PER_FRAME[zoomLevel]);
     }
 
     public int millisecsToPixels(int msecs) {
@@ -202,8 +198,8 @@ public class WaveformView extends View {
         invalidate();
     }
 
+    /** Drops the levels; the time conversions stay. */
     public void release() {
-        soundFile = null;
         levels = null;
         heights = null;
     }
