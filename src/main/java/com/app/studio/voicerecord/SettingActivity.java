@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
-import com.app.studio.voicerecord.billing.AdGate;
-import com.app.studio.voicerecord.billing.BillingHelper;
+import com.app.studio.voicerecord.util.AdGate;
+import com.app.studio.voicerecord.util.BillingHelper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -121,6 +121,7 @@ public class SettingActivity extends Activity {
     }
     private void toggleNotification() {
         mToggleShowNotification.setChecked(!mToggleShowNotification.isChecked());
+        SoundRecorderPreferenceActivity.setNotificationEnabled(this, mToggleShowNotification.isChecked());
     }
 
     private void openPolicy() {
@@ -249,8 +250,8 @@ public class SettingActivity extends Activity {
                 // the banner in this screen. adView is null when ads were already removed at
                 // creation.
                 BillingHelper billingHelper = new BillingHelper();
-                billingHelper.init(SettingActivity.this);
-                billingHelper.setPurchaseCallback(new BillingHelper.PurchaseCallback() {
+                billingHelper.setup(SettingActivity.this);
+                billingHelper.purchaseRemoveAds(new BillingHelper.PurchaseCallback() {
                     @Override
                     public void onPurchaseResult(boolean isPurchased) {
                         if (isPurchased) {
@@ -296,7 +297,7 @@ public class SettingActivity extends Activity {
                 break;
         }
         mTvQuality.setText(qualityEntries[c]);
-        tvSavePath.setText(SoundRecorderPreferenceActivity.getSavePath(SettingActivity.this));
+        tvSavePath.setText(SoundRecorderPreferenceActivity.getRecordingDir(SettingActivity.this));
     }
 
     private void initViews() {
@@ -318,6 +319,7 @@ public class SettingActivity extends Activity {
         // toggleNotification.
         mToggleShowNotification.setClickable(false);
         mToggleShowNotification.setEnabled(false);
+        mToggleShowNotification.setChecked(SoundRecorderPreferenceActivity.isNotificationEnabled(this));
         // Shows the current settings before any listener is attached.
         refreshSummary();
         mLayoutCallRecorder.setOnClickListener(new View.OnClickListener() {
