@@ -114,9 +114,9 @@ public class PlayerActivity extends Activity {
             try {
                 // Registers the receivers so that this activity listens for broadcasts
                 LocalBroadcastManager.getInstance(this).registerReceiver(listUpdateReceiver,
-                        new IntentFilter(PlayerKeys.BROADCAST_LIST_CHANGED));
+                        new IntentFilter(PlayerKeys.ACTION_REFRESH));
                 LocalBroadcastManager.getInstance(this).registerReceiver(fileActionReceiver,
-                        new IntentFilter(PlayerKeys.BROADCAST_FILE_ACTION));
+                        new IntentFilter(PlayerKeys.ACTION_OPTION_SELECTED));
                 // Both reload actions share one receiver, which is why a single filter carries two
                 // actions.
                 IntentFilter intentFilter = new IntentFilter(PlayerKeys.BROADCAST_RELOAD_LIST);
@@ -287,7 +287,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void loadBannerAd(){
-        if (AdGate.isAdFree(this))
+        if (AdGate.isAdsRemoved(this))
             return;
         // The banner starts hidden and only becomes visible once onAdLoaded fires, so a failed or
         // slow load never leaves an empty ad slot on screen.
@@ -315,7 +315,7 @@ public class PlayerActivity extends Activity {
         adView.loadAd(adRequest);
     }
     private void loadInterstitialAd(){
-        if (AdGate.isAdFree(this))
+        if (AdGate.isAdsRemoved(this))
             return;
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.recorder_full_screen_del_files));
@@ -413,7 +413,7 @@ public class PlayerActivity extends Activity {
     };
 
     private void sendFileChangedBroadcast(String fullPath) {
-        Intent intent = new Intent(PlayerKeys.BROADCAST_RECORDING_FILE_CHANGED);
+        Intent intent = new Intent(PlayerKeys.ACTION_FILE_UPDATED);
         intent.putExtra(PlayerKeys.EXTRA_FILE_PATH, fullPath);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -439,18 +439,18 @@ public class PlayerActivity extends Activity {
             if(!((Activity)PlayerActivity.this.context).isFinishing()){
                 // Intents without extras never reach this point. Missing action codes read as 0,
                 // and 0 is treated the same as any other code.
-                int actionCode=b.getInt(PlayerKeys.EXTRA_FILE_ACTION);
+                int actionCode=b.getInt(PlayerKeys.EXTRA_OPTION);
 
-                if(actionCode==PlayerKeys.FILE_ACTION_DELETE){
+                if(actionCode==PlayerKeys.OPTION_DELETE){
                     try{
                         deleteFile();
                     }catch(Exception e){e.printStackTrace();}
                 }
-                else if(actionCode==PlayerKeys.FILE_ACTION_RENAME){
+                else if(actionCode==PlayerKeys.OPTION_RENAME){
                     try{
                         renameFile();
                     }catch(Exception e){e.printStackTrace();}
-                } else if (actionCode==PlayerKeys.FILE_ACTION_SHARE){
+                } else if (actionCode==PlayerKeys.OPTION_SEND){
                     // Sharing, like deleting and renaming, acts on the currently selected item,
                     // whether it is requested by broadcast or by button.
                     try{

@@ -29,8 +29,8 @@ import com.android.misoundrecorder.RecorderService;
 import com.app.studio.voicerecord.FilePlayActivity;
 import com.app.studio.voicerecord.R;
 import com.app.studio.voicerecord.data.PlaybackQueue;
-import com.app.studio.voicerecord.data.PlayerKeys;
-import com.app.studio.voicerecord.data.RecordingItem;
+import com.app.studio.voicerecord.util.PlayerKeys;
+import com.app.studio.voicerecord.util.RecordingItem;
 
 import java.io.File;
 import java.sql.Date;
