@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
-import com.app.studio.voicerecord.audio.AudioData;
+import com.app.studio.voicerecord.util.AudioData;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
