@@ -95,8 +95,6 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     @SuppressLint({"NewApi"})
     private List<RecordingItem> listRecordings(File path) {
         List<RecordingItem> results = new ArrayList<>();
-        this.foundCurrent = false;
-        this.fileIndex = 0;
         // listFiles returns null for an unreadable path or a non-directory, which makes
         // files.length throw; FileScanTask catches that and the item list stays as it was.
         File[] files = path.listFiles();
@@ -607,6 +605,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             try {
                 // Replaces the item list from the background thread; getView can read the old list
                 // until onPostExecute notifies.
+                PlayerAdapter.this.foundCurrent = false;
+                PlayerAdapter.this.fileIndex = 0;
                 PlayerAdapter.this.items = PlayerAdapter.this.listRecordings(this.folder);
             } catch (Exception e) {
                 e.printStackTrace();
