@@ -1683,7 +1683,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         if (adView != null) {
             adView.resume(); // Resume ads when app is resumed
         }
-        bitRate = SoundRecorderPreferenceActivity.getChannels(this);
+        bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
         super.onResume();
         // On return while recording, free space is checked at once instead of waiting for the next
         // tick.
