@@ -1684,6 +1684,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
             adView.resume(); // Resume ads when app is resumed
         }
         bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
+        updateRemainingTime();
         super.onResume();
         // On return while recording, free space is checked at once instead of waiting for the next
         // tick.

@@ -317,4 +317,80 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertTrue(renamed.exists());
     }
+
+    @Test
+    public void m6_deleteAfterConfirming() {
+        launch(true);
+        File file = record(300);
+        click(R.id.img_bar_del);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(file.exists());
+        assertEquals("00:00", text(R.id.recoder_timer));
+        assertFalse(activity.findViewById(R.id.btn_play).isEnabled());
+    }
+
+    @Test
+    public void m7_shareOffersChooserWithTheFile() {
+        launch(true);
+        File file = record(300);
+        click(R.id.img_bar_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void m8_remainingTimeFromFreeSpaceAndBitRate_fullDiskStopsRecording() {
+        SoundRecorderPreferenceActivity.setQuality(app, 5); // 64 kbps
+        launch(true);
+        assertEquals("Remaining: 35:33:20", text(R.id.recoder_remain));
+        click(R.id.btn_record);
+        setFreeBlocks(0);
+        sleep(1100);
+        idle();
+        assertFalse(RecorderService.isRecording());
+        assertEquals(app.getString(R.string.storage_is_full),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(new File(RecorderService.getFilePath()).length() > 0);
+    }
+
+    @Test
+    public void m9_opensSettingsAndTheList() {
+        launch(true);
+        click(R.id.img_bar_settings);
+        assertEquals(SettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.btn_play_list);
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void m10_removeAdsEndsUnpaidAndAdsStay() {
+        launch(true);
+        LinearLayout ads = activity.findViewById(R.id.ln_ads);
+        assertTrue(ads.getChildAt(0) instanceof AdView);
+        click(R.id.img_remove_ads);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        idle();
+        assertFalse(AdGate.isAdsRemoved(app));
+        assertEquals(View.VISIBLE, visibility(R.id.img_remove_ads));
+    }
+
+    @Test
+    public void m11_rateAtThirdOpen_buyProAtFourthLaunch_countSentToAnalytics() {
+        for (int i = 1; i <= 4; i++) {
+            launch(true);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(i == 3, started != null
+                    && RateDialogAct.class.getName().equals(started.getComponent().getClassName()));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(i == 4, dialog != null && dialog.isShowing());
+        }
+        assertEquals(app.getString(R.string.msg_buy_pro),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("4", FirebaseAnalytics.getInstance(app).getUserProperty("uer_pro_rating_config"));
+    }
 }
