@@ -118,12 +118,12 @@ public class MainActivityTest {
         }
     }
 
-    static void feedTone(int amplitude) {
+    public static void feedTone(int amplitude) {
         ToneSource source = new ToneSource(amplitude);
         ShadowAudioRecord.setSourceProvider(source::of);
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -131,7 +131,7 @@ public class MainActivityTest {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
