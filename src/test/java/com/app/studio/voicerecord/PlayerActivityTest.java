@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -119,6 +122,21 @@ public class PlayerActivityTest {
         idle();
         activity = controller.get();
         return activity;
+    }
+
+    /** Opens the list the way a user does: the main screen's list button. */
+    private MainActivity openFromMain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivityTest.setFreeBlocks(256000);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.btn_play_list).performClick();
+        controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        activity = controller.get();
+        return main;
     }
 
     private ListView list() {
@@ -265,7 +283,7 @@ public class PlayerActivityTest {
 
     @Test
     public void p4_renamesSelectedAndMainScreenFollows() {
-        open();
+        MainActivity main = openFromMain();
         Dialog dialog = rename("");
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_cancel).performClick();
@@ -285,7 +303,8 @@ public class PlayerActivityTest {
         assertTrue(renamed.exists());
         assertFalse(newest.exists());
         assertEquals("meeting.mp3", name(0));
-        assertEquals(renamed.getPath(), fileUpdates.get(0).getStringExtra(PlayerKeys.EXTRA_FILE_PATH));
+        assertEquals(renamed.getPath(), ((TextView) main.findViewById(R.id.recoder_status)).getText().toString());
+        assertEquals(renamed.getPath(), RecorderService.getFilePath());
     }
 
     @Test
