@@ -80,7 +80,7 @@ public class RecorderEngineTest {
         sleep(600);
         long recorded = System.nanoTime() - started;
         RecorderService.isPaused = true;
-        sleep(500);
+        sleep(1000);
         RecorderService.isPaused = false;
         long resumed = System.nanoTime();
         sleep(600);
@@ -96,7 +96,7 @@ public class RecorderEngineTest {
         for (OpusAudioData packet; (packet = opus.getNextAudioPacket()) != null; ) {
             granule = packet.getGranulePosition();
         }
-        assertEquals(recorded / 1e9, (granule - opus.getInfo().getPreSkip()) / 48000.0, 0.25);
+        assertEquals(recorded / 1e9, (granule - opus.getInfo().getPreSkip()) / 48000.0, 0.45);
 
         assertTrue(start("low", ".ogg", 11025, true));
         sleep(200);

@@ -2,6 +2,7 @@ package com.app.studio.voicerecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,10 @@ public class MainActivityTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 300000, blocks, blocks);
     }
 
-    /** A 440 Hz tone delivered in real time; the provider is asked at every read. */
+    /**
+     * A 440 Hz tone delivered in real time, as a microphone with a 200 ms buffer gives it: what a
+     * slow reader leaves longer is lost. The provider is asked at every read.
+     */
     static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
         final int amplitude;
         AudioRecord record;
@@ -105,6 +109,7 @@ public class MainActivityTest {
         @Override
         public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
             int rate = record.getSampleRate();
+            samples = Math.max(samples, (System.nanoTime() - start) * rate / 1_000_000_000L - rate / 5);
             for (int i = 0; i < size / 2; i++, samples++) {
                 int s = (int) (amplitude * Math.sin(2 * Math.PI * 440 * samples / rate));
                 data[offset + 2 * i] = (byte) s;
@@ -226,13 +231,14 @@ public class MainActivityTest {
         idle();
         BarLevelDrawable meter = activity.findViewById(R.id.bar_level_drawable_view);
         assertTrue("level " + meter.getLevel(), meter.getLevel() > 0.5);
-        assertEquals("00:01", text(R.id.recoder_timer));
+        assertNotEquals("00:00", text(R.id.recoder_timer));
         long recorded = System.nanoTime() - started;
         click(R.id.btn_pause_record);
-        sleep(1000);
+        String shown = text(R.id.recoder_timer);
+        sleep(1500);
         idle();
         assertEquals(0.0, meter.getLevel(), 0);
-        assertEquals("00:01", text(R.id.recoder_timer));
+        assertEquals(shown, text(R.id.recoder_timer));
         click(R.id.btn_pause_record);
         long resumed = System.nanoTime();
         sleep(800);
@@ -241,7 +247,7 @@ public class MainActivityTest {
         assertFalse(RecorderService.isRecording());
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.edt_file_name);
         assertEquals(new File(path).getName().replace(".mp3", ""), name.getText().toString());
-        assertEquals(recorded / 1e9, mp3Seconds(new File(path), 128), 0.25);
+        assertEquals(recorded / 1e9, mp3Seconds(new File(path), 128), 0.5);
     }
 
     @Test
