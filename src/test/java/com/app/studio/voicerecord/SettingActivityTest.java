@@ -5,27 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.misoundrecorder.RecorderService;
 import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private final ActivityController<SettingActivity> controller =
             Robolectric.buildActivity(SettingActivity.class).setup();
     private final SettingActivity activity = controller.get();
+
+    @After
+    public void tearDown() {
+        RecorderService.setFilePath(null);
+    }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -39,15 +51,33 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Records a moment on the main screen and returns the name of the file made. */
+    private String recordOnMainScreen() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivityTest.setFreeBlocks(256000);
+        MainActivityTest.feedTone(8000);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.idle();
+        main.findViewById(R.id.btn_record).performClick();
+        MainActivityTest.sleep(300);
+        main.findViewById(R.id.btn_record).performClick();
+        MainActivityTest.idle();
+        return new File(RecorderService.getFilePath()).getName();
+    }
+
     @Test
-    public void fileTypeIsStoredAndShown() {
+    public void fileTypeIsStoredAndShownAndTheNextRecordingUsesIt() {
         assertEquals("MP3", text(R.id.sumary_file_type));
         choose(R.id.layout_record_type, 1);
         assertEquals("OGG", text(R.id.sumary_file_type));
         assertTrue(SoundRecorderPreferenceActivity.isOggFormat(activity));
+        assertTrue(recordOnMainScreen().endsWith(".ogg"));
         choose(R.id.layout_record_type, 0);
         assertEquals("MP3", text(R.id.sumary_file_type));
         assertFalse(SoundRecorderPreferenceActivity.isOggFormat(activity));
+        assertTrue(recordOnMainScreen().endsWith(".mp3"));
     }
 
     @Test
