@@ -1,20 +1,17 @@
 /*
  * Stand-in for the analytics and remote-config services (servers that cannot be had here): events
- * are kept in memory, and a remote-config fetch completes, unsuccessfully.
+ * are dropped, user properties kept in memory, and a remote-config fetch completes, unsuccessfully.
  */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private final List<String> events = new ArrayList<>();
     private final Map<String, String> userProperties = new HashMap<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -25,7 +22,6 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        events.add(name);
     }
 
     public void setUserProperty(String name, String value) {

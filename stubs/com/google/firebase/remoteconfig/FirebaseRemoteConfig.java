@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics and remote-config services (servers that cannot be had here): events
- * are kept in memory, and a remote-config fetch completes, unsuccessfully.
+ * are dropped, user properties kept in memory, and a remote-config fetch completes, unsuccessfully.
  */
 package com.google.firebase.remoteconfig;
 
@@ -9,8 +9,6 @@ import com.google.android.gms.tasks.Task;
 /** The member names h, i and a are the ones the app calls: settings, defaults, activate. */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
-    private FirebaseRemoteConfigSettings settings;
-    private int defaultsResId;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -21,12 +19,10 @@ public class FirebaseRemoteConfig {
 
     /** Sets the config settings. */
     public void h(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     /** Sets the defaults from an XML resource. */
     public void i(int resId) {
-        defaultsResId = resId;
     }
 
     /** No config server can be reached: the fetch ends unsuccessfully. */

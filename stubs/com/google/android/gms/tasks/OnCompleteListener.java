@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics and remote-config services (servers that cannot be had here): events
- * are kept in memory, and a remote-config fetch completes, unsuccessfully.
+ * are dropped, user properties kept in memory, and a remote-config fetch completes, unsuccessfully.
  */
 package com.google.android.gms.tasks;
 
