@@ -35,6 +35,7 @@ public class SoundFile {
     private int sampleRate;
     private int samplesPerFrame;
     private long byteSum;
+    private int audioEnd;
 
     /** Reads an .mp3 file; other types give null. A file with bytes but no frame is damaged. */
     public static SoundFile create(String path, ProgressListener listener) throws IOException {
@@ -177,6 +178,7 @@ public class SoundFile {
         frameGains[numFrames] = gain;
         numFrames++;
         byteSum += len;
+        audioEnd = offset + len;
     }
 
     public String getFiletype() {
@@ -206,10 +208,13 @@ public class SoundFile {
         return (int) Math.round(byteSum * 8 / seconds / 1000);
     }
 
-    /** The byte offset of the frame in the file, or -1 past the last frame. */
+    /**
+     * The byte offset of the frame in the file; for numFrames, the end of the audio data just past
+     * the last frame, so a range can end at the file's end; -1 beyond that.
+     */
     public int getSeekableFrameOffset(int frame) {
-        if (frame < 0 || frame >= numFrames) return -1;
-        return frameOffsets[frame];
+        if (frame < 0 || frame > numFrames) return -1;
+        return frame == numFrames ? audioEnd : frameOffsets[frame];
     }
 
     /** Forgets the load's progress listener; the frames stay for the next use. */

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -287,6 +288,26 @@ public class RingtoneEditActivityTest {
         assertEquals(R.drawable.editor_preview_idle, resOf(preview.getDrawable()));
         preview.performClick();
         assertEquals(total + selection, bar.getMax());
+    }
+
+    @Test
+    public void e3_middleRemovedPreviewPlaysOnFromTheSelectionEndToTheFileEnd() throws Exception {
+        String path = file("long.mp3", long30);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "byte " + offset);
+        RingtoneEditActivity a = open(path);
+        WaveformView w = waveform(a);
+        select(a, "10.00", "14.00");
+        a.findViewById(R.id.btn_middle).performClick();
+        a.findViewById(R.id.play_preview).performClick();
+        ShadowMediaPlayer first = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource("byte 0"), first.getDataSource());
+        first.invokeCompletionListener();
+        ShadowMediaPlayer second = players.get(players.size() - 1);
+        assertTrue(second != first);
+        int endFrame = w.secondsToFrames(w.pixelsToMillisecs(w.getEnd()) * .001);
+        assertEquals(DataSource.toDataSource("byte " + SoundFile.create(path, null).getSeekableFrameOffset(endFrame)),
+                second.getDataSource());
+        assertTrue(second.isReallyPlaying());
     }
 
     @Test

@@ -51,7 +51,8 @@ public class SoundFileTest {
         int[] gains = sf.getFrameGains();
         assertTrue(gains[5] < gains[n - 5]);
         assertEquals(0, sf.getSeekableFrameOffset(0));
-        assertEquals(-1, sf.getSeekableFrameOffset(n));
+        assertEquals(mp3.length, sf.getSeekableFrameOffset(n)); // a range may end at the file's end
+        assertEquals(-1, sf.getSeekableFrameOffset(n + 1));
 
         // An ID3v2 tag of 100 bytes (size syncsafe) before an Info frame, then the same frames.
         ByteArrayOutputStream tagged = new ByteArrayOutputStream();

@@ -77,7 +77,7 @@ public class PlayerActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         dir = new File(SoundRecorderPreferenceActivity.getRecordingDir(app));
         oldest = recording("2024_01_01_10_00_00.mp3", 1000, 65);
-        middle = recording("sub/2024_01_02_10_00_00.mp3", 2000, 3700);
+        middle = recording("sub/2024_01_02_10_00_00.mp3", 2000, 3600);
         newest = recording("2024_01_03_10_00_00.mp3", 3000, 5);
         RecorderService.state = RecorderService.STATE_STOPPED;
         RecorderService.setFilePath(newest.getPath());
@@ -188,7 +188,7 @@ public class PlayerActivityTest {
         assertEquals(oldest.getName(), name(2));
         View first = row(0);
         assertEquals("00:05", ((TextView) first.findViewById(R.id.tv_total_time)).getText().toString());
-        assertEquals("01:01:40", ((TextView) row(1).findViewById(R.id.tv_total_time)).getText().toString());
+        assertEquals("01:00:00", ((TextView) row(1).findViewById(R.id.tv_total_time)).getText().toString());
         assertEquals("3KB", ((TextView) first.findViewById(R.id.tv_kb)).getText().toString());
         assertEquals(new java.sql.Date(3000 * 1000L).toString(),
                 ((TextView) first.findViewById(R.id.tv_time)).getText().toString());
@@ -230,7 +230,7 @@ public class PlayerActivityTest {
         View playing = row(1);
         assertEquals(View.VISIBLE, playing.findViewById(R.id.layout_row_option).getVisibility());
         SeekBar bar = (SeekBar) playing.findViewById(R.id.progressBar_player_player);
-        assertEquals(3700 * 1000, bar.getMax());
+        assertEquals(3600 * 1000, bar.getMax());
         assertTrue(bar.getProgress() >= 2000);
         assertEquals("00:02", ((TextView) playing.findViewById(R.id.tv_player_start_time_play)).getText().toString());
         assertEquals(R.drawable.play_stop,
@@ -352,6 +352,28 @@ public class PlayerActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilePlayActivity.class.getName(), player.getComponent().getClassName());
+    }
+
+    @Test
+    public void p6_selectedRowIconsActOnThatRow() {
+        open();
+        row(2).performClick();
+        assertEquals(View.GONE, row(0).findViewById(R.id.layout_row_option).getVisibility());
+        View selected = row(2);
+        assertEquals(View.VISIBLE, selected.findViewById(R.id.layout_row_option).getVisibility());
+        selected.findViewById(R.id.btn_player_edit).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(oldest.getName().replace(".mp3", ""),
+                ((EditText) dialog.findViewById(R.id.edt_file_name)).getText().toString());
+        dialog.findViewById(R.id.btn_cancel).performClick();
+
+        row(2).findViewById(R.id.btn_player_delete).performClick();
+        idle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(oldest.exists());
+        assertTrue(newest.exists());
+        assertEquals(2, list().getAdapter().getCount());
     }
 
     @Test

@@ -85,11 +85,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     }
 
     private void onDeleteClick() {
-        Log.d("Inside playerDel", "OK");
+        broadcastSelection(PlayerKeys.OPTION_DELETE);
     }
 
     private void onEditClick() {
-        Log.d("Inside playerEdit", "OK");
+        broadcastSelection(PlayerKeys.OPTION_RENAME);
     }
 
     @SuppressLint({"NewApi"})
@@ -201,6 +201,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             previousRow.setBackgroundResource(R.color.transfer);
         }
         broadcast(PlayerKeys.SELECTION_CHANGED, ((RecordingItem) this.items.get(position)).isChecked());
+        notifyDataSetChanged();
     }
 
     /**
@@ -223,7 +224,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     }
 
     private void onSendClick() {
-        Log.d("Inside playerSend", "OK");
+        broadcastSelection(PlayerKeys.OPTION_SEND);
     }
 
     private void stopPlayback() {
@@ -335,10 +336,9 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 this.progressBar.setProgress(this.mediaPlayer.getCurrentPosition());
                 this.currentPosition = this.mediaPlayer.getCurrentPosition();
-                // Example: 3725000 ms is 3725 s, shown as 01:02:05; anything up to and including
-                // 3600 s uses mm:ss, so 3600 s shows as 00:00.
+                // Example: 3725000 ms is 3725 s, shown as 01:02:05; from 3600 s on it uses hh:mm:ss.
                 long seconds = (long) (this.currentPosition / 1000);
-                String currentTime = seconds > 3600 ? String.format(Locale.US, this.timeFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+                String currentTime = seconds >= 3600 ? String.format(Locale.US, this.timeFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 this.currentTimeView.setText(currentTime);
             }
             this.handler.postDelayed(this.progressUpdater, 1000);
@@ -576,7 +576,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                     // Metadata key 9 is the duration in milliseconds; if any file fails, the outer
                     // catch ends the loop, so later items keep no duration.
                     long second = Long.parseLong(metaRetriever.extractMetadata(9)) / 1000;
-                    ((RecordingItem) this.items.get(i)).setDuration(second > 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
+                    ((RecordingItem) this.items.get(i)).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
                 }
                 metaRetriever.release();
             } catch (Exception e) {
