@@ -35,7 +35,6 @@ public class SoundFile {
     private int sampleRate;
     private int samplesPerFrame;
     private long byteSum;
-    private int audioEnd;
 
     /** Reads an .mp3 file; other types give null. A file with bytes but no frame is damaged. */
     public static SoundFile create(String path, ProgressListener listener) throws IOException {
@@ -178,7 +177,6 @@ public class SoundFile {
         frameGains[numFrames] = gain;
         numFrames++;
         byteSum += len;
-        audioEnd = offset + len;
     }
 
     public String getFiletype() {
@@ -214,7 +212,8 @@ public class SoundFile {
      */
     public int getSeekableFrameOffset(int frame) {
         if (frame < 0 || frame > numFrames) return -1;
-        return frame == numFrames ? audioEnd : frameOffsets[frame];
+        if (frame < numFrames) return frameOffsets[frame];
+        return numFrames == 0 ? 0 : frameOffsets[numFrames - 1] + frameLens[numFrames - 1];
     }
 
     /** Forgets the load's progress listener; the frames stay for the next use. */
