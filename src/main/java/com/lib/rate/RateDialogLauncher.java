@@ -39,7 +39,7 @@ public class RateDialogLauncher {
 		} else if (sftXTimes >= 0 && count == sftXTimes - 1) {
 			showNow = true;
 			skip = true;
-		} else if (openTimes >= 0 && count == openTimes) {
+		} else if (openTimes >= 0 && count == openTimes - 1) {
 			showNow = true;
 		}
 		if (showNow) {

@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 Animation mAnimation = new AlphaAnimation(0, 1);
                 mAnimation.setDuration(500);
                 mAnimation.setStartOffset(500);
-                mAnimation.setRepeatMode(-1);
+                mAnimation.setRepeatMode(Animation.REVERSE);
                 mAnimation.setRepeatCount(Animation.INFINITE);
                 pauseButton.startAnimation(mAnimation);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -761,9 +761,9 @@ public class MainActivity extends Activity implements AudioSampleListener {
         long second = msec / 1000;
         // Clips shorter than one second are shown as 00:01.
         if (second == 0) second = 1;
-        // Past one hour the resource format with hours is used. Example: 754,000 ms is 754 s,
+        // From one hour on the resource format with hours is used. Example: 754,000 ms is 754 s,
         // shown as "12:34".
-        if (second > 3600) {
+        if (second >= 3600) {
             data = String.format(Locale.US, timerFormat, second / 3600, (second / 60) % 60, second % 60);
         } else {
             data = String.format(Locale.US, "%02d:%02d", (second / 60) % 60, second % 60);
@@ -1125,6 +1125,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                                 // value.
                                 MediaPlayer mp = MediaPlayer.create(context, myUri);
                                 RecorderService.elapsedSeconds = mp.getDuration() / 1000;
+                                mp.release();
                             } catch (Exception ex) {
                                 try {
                                     ex.printStackTrace();
@@ -1232,7 +1233,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
                     if (mediaPlayer != null) {
                         playerSeekBar.setProgress(0);
                         handler.removeCallbacks(progressUpdater);
-                        // Nulled without a release here, so stopPlayback skips it afterwards.
+                        // Released and nulled here, so stopPlayback skips it afterwards.
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                     isPlaying = false;
@@ -1272,22 +1274,23 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 if (playPosition >= mediaPlayer.getDuration()) {
                     playerSeekBar.setProgress(0);
                     handler.removeCallbacks(progressUpdater);
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     isPlaying = false;
                     updateUiState(PlayerKeys.CODE_MEDIA_STOPPED);
                     return;
                 }
                 String currentTime;
-                if (seconds > 3600) {
+                if (seconds >= 3600) {
                     currentTime = String.format(Locale.US, timerFormat, seconds / 3600, (Object) ((seconds / 60) % 60), (Object) (seconds % 60));
                 } else {
                     currentTime = String.format(Locale.US, "%02d:%02d", (Object) ((seconds / 60) % 60), (Object) (seconds % 60));
                 }
                 playStartTimeView.setText(currentTime);
+                // Reposts itself every second while the player plays, so the chain ends when
+                // playback stops.
+                handler.postDelayed(progressUpdater, 1000);
             }
-            // Reposts itself every second for as long as this method runs. It is removed only on
-            // the end-of-file paths.
-            handler.postDelayed(progressUpdater, 1000);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -1362,7 +1365,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
             ex.printStackTrace();
         }
 
-        // The tick starts before the storage checks, so it also runs when the checks fail.
+        // The tick starts before the storage checks; a failed start cancels it below.
         startTimer();
         String errorMessage;
         String state = Environment.getExternalStorageState();
@@ -1402,9 +1405,9 @@ public class MainActivity extends Activity implements AudioSampleListener {
                     recordButton.setImageResource(R.drawable.player_stop_002);
                     RecorderService.state = RecorderService.STATE_RECORDING;
                     recordingPath = audioRecorder.getFile().getAbsolutePath();
+                    errorMessage = null;
+                    isRecording = true;
                 }
-                errorMessage = null;
-                isRecording = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 errorMessage = context.getResources().getString(R.string.check_your_ad_card);
@@ -1413,6 +1416,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
             errorMessage = getResources().getString(R.string.storage_is_full);
         }
         if (errorMessage != null) {
+            timer.cancel();
             String messageWarning = context.getString(R.string.title_warning);
             showAlert(messageWarning, errorMessage);
         }

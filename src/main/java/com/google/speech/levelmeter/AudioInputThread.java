@@ -22,7 +22,7 @@ public class AudioInputThread implements Runnable {
 	/**
 	 * Written by start2()/stop() on the caller's thread and read by the loop thread.
 	 */
-	private boolean running;
+	private volatile boolean running;
 
 	private final AudioSampleListener listener;
 

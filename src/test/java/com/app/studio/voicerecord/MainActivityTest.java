@@ -58,6 +58,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -251,6 +253,37 @@ public class MainActivityTest {
     }
 
     @Test
+    public void m2_startThatFailsShowsTheErrorAndStopsTheTick() throws IOException {
+        launch(true);
+        assertTrue(new File(SoundRecorderPreferenceActivity.getRecordingDir(app)).createNewFile());
+        click(R.id.btn_record);
+        assertFalse(RecorderService.isRecording());
+        assertEquals(app.getString(R.string.check_your_ad_card),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotEquals(View.VISIBLE, visibility(R.id.btn_pause_record));
+        sleep(100);
+        idle();
+        String shown = text(R.id.recoder_timer);
+        sleep(1100);
+        idle();
+        assertEquals(shown, text(R.id.recoder_timer));
+    }
+
+    @Test
+    public void m2_minuteResyncWithTheFileReleasesItsPlayer() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        launch(true);
+        click(R.id.btn_record);
+        RecorderService.elapsedSeconds = 59;
+        sleep(1100);
+        idle();
+        assertTrue(RecorderService.elapsedSeconds >= 90);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
     public void m3_callPausesAndIdleResumes_notificationWhileRecording() {
         launch(true);
         click(R.id.btn_record);
@@ -292,6 +325,15 @@ public class MainActivityTest {
         click(R.id.btn_play);
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(activity.findViewById(R.id.btn_record).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        click(R.id.btn_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -241,6 +242,8 @@ public class PlayerActivityTest {
         assertEquals(R.drawable.player_play_state,
                 shadowOf(row(1).findViewById(R.id.btn_listview_play).getBackground()).getCreatedFromResId());
         assertEquals("00:02", ((TextView) row(1).findViewById(R.id.tv_player_start_time_play)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -379,9 +382,15 @@ public class PlayerActivityTest {
     @Test
     public void p8_reloadsWhenEditorSavesFile() throws IOException {
         open();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         recording("2024_01_04_10_00_00.mp3", 4000, 10);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PlayerKeys.BROADCAST_RELOAD_LIST));
         idle();
+        background.remove(0).run();
+        // the list keeps the rows it was told of until the scan's result is handed over
+        assertEquals(3, list().getAdapter().getCount());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         idle();
         assertEquals(4, list().getAdapter().getCount());
         assertEquals("2024_01_04_10_00_00.mp3", name(0));

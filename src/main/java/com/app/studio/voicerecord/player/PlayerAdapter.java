@@ -95,9 +95,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     @SuppressLint({"NewApi"})
     private List<RecordingItem> listRecordings(File path) {
         List<RecordingItem> results = new ArrayList<>();
-        // listFiles returns null for an unreadable path or a non-directory, which makes
-        // files.length throw; FileScanTask catches that and the item list stays as it was.
+        // listFiles returns null for a missing or unreadable path, which then adds no items.
         File[] files = path.listFiles();
+        if (files == null) {
+            return results;
+        }
         if (files.length > 0) {
             if (files.length > 0) {
                 try {
@@ -109,13 +111,16 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                             }
                         });
                     } else {
-                        // This branch sorts only the wrapper array, so files keeps its listing
-                        // order on SDK versions below 19.
+                        // Sorts wrappers that keep each file's time, then puts the files back in
+                        // their order.
                         ModifiedTimeComparable[] timeComparables = new ModifiedTimeComparable[files.length];
                         for (int j = 0; j < files.length; j++) {
                             timeComparables[j] = new ModifiedTimeComparable(files[j]);
                         }
                         Arrays.sort(timeComparables);
+                        for (int j = 0; j < files.length; j++) {
+                            files[j] = timeComparables[j].file;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -168,8 +173,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             // too.
             this.progressBar.setMax(this.mediaPlayer.getDuration());
             this.mediaPlayer.start();
-            // Starts a one-second polling loop that keeps posting itself even after playback
-            // stops.
+            // Starts a one-second polling loop that posts itself again while the player plays.
             updateProgress();
             this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
@@ -316,6 +320,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         if (this.mediaPlayer != null) {
             stopPlayback();
         }
+        selectedRow = null;
+        previousRow = null;
     }
 
     public void loadRecordings() {
@@ -340,8 +346,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 long seconds = (long) (this.currentPosition / 1000);
                 String currentTime = seconds >= 3600 ? String.format(Locale.US, this.timeFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 this.currentTimeView.setText(currentTime);
+                this.handler.postDelayed(this.progressUpdater, 1000);
             }
-            this.handler.postDelayed(this.progressUpdater, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -449,8 +455,9 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                     RecordingItem currentRecording = (RecordingItem) PlayerAdapter.this.items.get(position);
                     if (currentRecording != null) {
                         PlayerAdapter.this.playMedia(currentRecording, itemHolder);
-                        PlayerAdapter.playing = true;
-                        itemHolder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        if (PlayerAdapter.playing) {
+                            itemHolder.playButton.setBackgroundResource(R.drawable.play_stop);
+                        }
                     }
                 }
                 PlayerAdapter.this.notifyDataSetChanged();
@@ -539,7 +546,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         if (kbSize <= 0) {
             kbSize = 1;
         } else {
-            kbSize = (kbSize / 1024) + 1;
+            kbSize = (kbSize + 1023) / 1024;
         }
         size_of_the_file.setText(kbSize + "KB");
         file_name.setText(name);
@@ -572,11 +579,15 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             try {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < this.items.size(); i++) {
-                    metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(((RecordingItem) this.items.get(i)).getFile()));
-                    // Metadata key 9 is the duration in milliseconds; if any file fails, the outer
-                    // catch ends the loop, so later items keep no duration.
-                    long second = Long.parseLong(metaRetriever.extractMetadata(9)) / 1000;
-                    ((RecordingItem) this.items.get(i)).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
+                    try {
+                        metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(((RecordingItem) this.items.get(i)).getFile()));
+                        // Metadata key 9 is the duration in milliseconds; a file that fails keeps no
+                        // duration and the loop goes on with the next.
+                        long second = Long.parseLong(metaRetriever.extractMetadata(9)) / 1000;
+                        ((RecordingItem) this.items.get(i)).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 metaRetriever.release();
             } catch (Exception e) {
@@ -596,6 +607,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
 
     class FileScanTask extends AsyncTask<Object, Void, String> {
         File folder = null;
+        List<RecordingItem> found = null;
 
         public FileScanTask(File folder) {
             this.folder = folder;
@@ -603,11 +615,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
 
         protected String doInBackground(Object... arg0) {
             try {
-                // Replaces the item list from the background thread; getView can read the old list
-                // until onPostExecute notifies.
+                // Scans into the task's own list; onPostExecute hands it to the adapter on the UI
+                // thread and notifies at once.
                 PlayerAdapter.this.foundCurrent = false;
                 PlayerAdapter.this.fileIndex = 0;
-                PlayerAdapter.this.items = PlayerAdapter.this.listRecordings(this.folder);
+                this.found = PlayerAdapter.this.listRecordings(this.folder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -618,6 +630,9 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             try {
                 // Durations are loaded only after the list is shown, so rows first appear without
                 // a total time.
+                if (this.found != null) {
+                    PlayerAdapter.this.items = this.found;
+                }
                 PlayerAdapter.this.broadcast(PlayerKeys.LOAD_COMPLETE, false);
                 PlayerAdapter.this.notifyDataSetChanged();
                 new DurationLoadTask(PlayerAdapter.this.items).execute(new Object[0]);
@@ -632,8 +647,10 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
      */
     private class ModifiedTimeComparable implements Comparable<Object> {
         public long modifiedTime;
+        public File file;
 
         public ModifiedTimeComparable(File file) {
+            this.file = file;
             this.modifiedTime = file.lastModified();
         }
 
