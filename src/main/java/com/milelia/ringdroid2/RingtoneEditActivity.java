@@ -537,11 +537,11 @@ public class RingtoneEditActivity extends Activity
 			if(playing){
 				// Jumps back 5 s but not before playStartPos. When idle, it centres the view on
 				// the start marker.
-				int newPos = mediaPlayer.getCurrentPosition() - 5000; // 5
+				int newPos = mediaPlayer.getCurrentPosition() + playOffset - 5000; // 5
 				// seconds
 				if (newPos < playStartPos)
 					newPos = playStartPos;
-				mediaPlayer.seekTo(newPos);
+				mediaPlayer.seekTo(newPos - playOffset);
 			}else {
 				startMarker.requestFocus();
 				onMarkerLostFocus(startMarker);
@@ -555,10 +555,10 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void onClick(View v) {
 			if(playing){
-				int newPos = 5000 + mediaPlayer.getCurrentPosition();
+				int newPos = 5000 + mediaPlayer.getCurrentPosition() + playOffset;
 				if (newPos > endPlayPos)
 					newPos = endPlayPos;
-				mediaPlayer.seekTo(newPos);
+				mediaPlayer.seekTo(newPos - playOffset);
 			}else{
 				endMarker.requestFocus();
 				onMarkerLostFocus(endMarker);
@@ -833,17 +833,18 @@ public class RingtoneEditActivity extends Activity
 
 		@Override
 		public void run() {
-			// The player is stored only after prepare succeeds. A failed prepare leaves
-			// mediaPlayer null and reports a read error on the UI thread.
+			// The player is stored only after prepare succeeds. A failed prepare releases it,
+			// leaves mediaPlayer null and reports a read error on the UI thread.
 			seekable = SeekSupport.canSeekAccurately(getPreferences(MODE_PRIVATE));			
 			System.out.println("Seek test done, creating media player.");
+			MediaPlayer player = new MediaPlayer();
 			try {
-				MediaPlayer player = new MediaPlayer();
 				player.setDataSource(inputFile.getAbsolutePath());
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.prepare();
 				mediaPlayer = player;
 			} catch (IOException e) {
+				player.release();
 				handler.post(new PlaybackErrorReporter(e));
 			}			
 		}
@@ -1261,7 +1262,7 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void run() {
 			startMarkerVisible = true;
-			startMarker.setAlpha(255f);
+			startMarker.setAlpha(1f);
 		}
     	
     }
@@ -1270,7 +1271,7 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void run() {
 			endMarkerVisible = true;
-			endMarker.setAlpha(255f);
+			endMarker.setAlpha(1f);
 		}
     	
     }
@@ -1493,11 +1494,14 @@ public class RingtoneEditActivity extends Activity
     	Cursor cursor = getContentResolver().query(uri, null, "", null, null);
     	// An empty query result gives null.
     	if (cursor.getCount() == 0) {
+    		cursor.close();
     		return null;
     	}
     	cursor.moveToFirst();
     	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    	return cursor.getString(column_index);
+    	String path = cursor.getString(column_index);
+    	cursor.close();
+    	return path;
     }
 
     @Override
@@ -1507,9 +1511,11 @@ public class RingtoneEditActivity extends Activity
             // finishEditing routes every exit through here.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = null;
         if (soundFile != null) {
@@ -1531,17 +1537,22 @@ public class RingtoneEditActivity extends Activity
     	if(progressDialog != null){
     		progressDialog.dismiss();
     	}
+    	// The time and progress refreshes repost themselves, so they end here.
+    	if(handler != null){
+    		handler.removeCallbacksAndMessages(null);
+    	}
+    	mHandler.removeCallbacksAndMessages(null);
     	
     	// tmpPath is set only by a recording made from this screen.
     	if (tmpPath != null){
     		// 删除后如果存在文件提示
     		try {
 				if(!new File(tmpPath).delete()){
-					showErrorRes(new Exception(), R.string.delete_tmp_error);
+					Toast.makeText(getApplicationContext(), R.string.delete_tmp_error, Toast.LENGTH_SHORT).show();
 				}
 				getContentResolver().delete(tmpUri, null, null);
 			} catch (Exception e) {
-				showErrorRes(e, R.string.delete_tmp_error);
+				Toast.makeText(getApplicationContext(), R.string.delete_tmp_error, Toast.LENGTH_SHORT).show();
 			}
     	}
     	if(adView != null){
@@ -1619,7 +1630,9 @@ public class RingtoneEditActivity extends Activity
     			try{
 	    			mediaPlayer.reset();
 	    			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-	    			mediaPlayer.setDataSource(new FileInputStream(inputFile.getAbsolutePath()).getFD(), startByte, endByte - startByte);
+	    			FileInputStream subsetStream = new FileInputStream(inputFile.getAbsolutePath());
+	    			mediaPlayer.setDataSource(subsetStream.getFD(), startByte, endByte - startByte);
+	    			subsetStream.close();
 	    			mediaPlayer.prepare();
                 	this.playOffset = playStartPos;
                 	
@@ -1702,7 +1715,9 @@ public class RingtoneEditActivity extends Activity
 	    				
 	    				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	    				mediaPlayer.setLooping(false);
-	    				mediaPlayer.setDataSource(new FileInputStream(inputFile.getAbsolutePath()).getFD(), startByte, endByte - startByte);
+	    				FileInputStream subsetStream = new FileInputStream(inputFile.getAbsolutePath());
+	    				mediaPlayer.setDataSource(subsetStream.getFD(), startByte, endByte - startByte);
+	    				subsetStream.close();
 	    				mediaPlayer.prepare();
 	                	
 	                	if(previewMode){
@@ -1790,7 +1805,9 @@ public class RingtoneEditActivity extends Activity
 	    				mediaPlayer = new MediaPlayer();
 	    				
 	    				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-	    				mediaPlayer.setDataSource(new FileInputStream(inputFile.getAbsolutePath()).getFD(), startByte, endByte - startByte);
+	    				FileInputStream subsetStream = new FileInputStream(inputFile.getAbsolutePath());
+	    				mediaPlayer.setDataSource(subsetStream.getFD(), startByte, endByte - startByte);
+	    				subsetStream.close();
 	    				mediaPlayer.prepare();
 	                	
 	                	if(previewMode){
@@ -2040,7 +2057,7 @@ public class RingtoneEditActivity extends Activity
 		values.put(MediaStore.MediaColumns.SIZE, fileSize);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 		values.put(MediaStore.Audio.Media.ARTIST, artistName);
-		values.put(MediaStore.Audio.Media.DURATION, duration);
+		values.put(MediaStore.Audio.Media.DURATION, duration * 1000);
 		// fileType comes from the save dialog: 3 marks a ringtone, 2 a notification, 1 an alarm
 		// and 0 music. Any other value sets none of them.
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, (fileType == 3) ? true : false);
@@ -2481,7 +2498,7 @@ public class RingtoneEditActivity extends Activity
 			try {
 				String name = path + "/" + string + extension;
 				// opening fails when the file does not exist yet
-				RandomAccessFile file = new RandomAccessFile(new File(name), "r");
+				new RandomAccessFile(new File(name), "r").close();
 			} catch (Exception e) {
 				return path + "/" + string + extension;
 			}

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +73,7 @@ public class RingtoneEditActivityTest {
     private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
     private File dir;
     private LegacyMediaStore mediaStore;
+    private ActivityController<RingtoneEditActivity> controller;
 
     /**
      * The media store as an app targeting API 23 sees it: a row keeps the file path (_data) it is
@@ -133,7 +135,8 @@ public class RingtoneEditActivityTest {
 
     private RingtoneEditActivity start(String data) {
         Intent intent = new Intent(app, RingtoneEditActivity.class).setData(Uri.parse(data));
-        return Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** Opens the file and waits for its waveform and its player. */
@@ -311,6 +314,19 @@ public class RingtoneEditActivityTest {
     }
 
     @Test
+    public void e3_rewindAndFastForwardKeepToThePlayedRange() throws Exception {
+        RingtoneEditActivity a = open(file("long.mp3", long30));
+        select(a, "5.00", "8.00");
+        a.findViewById(R.id.play).performClick(); // the player holds 5.00 s onward
+        a.findViewById(R.id.rew).performClick();
+        idle(0);
+        assertEquals(0, players.get(0).getCurrentPositionRaw());
+        a.findViewById(R.id.ffwd).performClick();
+        idle(0);
+        assertEquals(3000, players.get(0).getCurrentPositionRaw(), 30);
+    }
+
+    @Test
     public void e4_savesEachModeAsANewRegisteredFileAndTellsTheList() throws Exception {
         String in = file("voice.mp3", long30);
         double total = seconds(SoundFile.create(in, null));
@@ -394,5 +410,15 @@ public class RingtoneEditActivityTest {
         waitFor(() -> waveform(a).isInitialized());
         idle(250);
         assertEquals(5, Double.parseDouble(text(a, R.id.endtext)), 0.1);
+    }
+
+    @Test
+    public void e7_leavingEndsTheTimeAndProgressRefreshes() throws Exception {
+        RingtoneEditActivity a = open(file("long.mp3", long30));
+        a.findViewById(R.id.play_preview).performClick();
+        a.findViewById(R.id.btn_back).performClick();
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
