@@ -3,10 +3,12 @@ package com.lib.rate;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -24,10 +26,9 @@ public class RateDialogAct extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Feature 1 is Window.FEATURE_NO_TITLE; it and the transparent background must be set
-		// before setContentView.
-		requestWindowFeature(1);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// No title and a transparent background; both must be set before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		super.onCreate(savedInstanceState);
 		setContentView(RateLayouts.activity_rate);
 		packageName = getApplicationContext().getPackageName();
@@ -51,9 +52,9 @@ public class RateDialogAct extends Activity {
 			}
 		});
 		
-		star1 = (ImageView) findViewById(RateIds.star_1); star2 = (ImageView) findViewById(RateIds.star_2);
-		star3 = (ImageView) findViewById(RateIds.star_3); star4 = (ImageView) findViewById(RateIds.star_4);
-		star5 = (ImageView) findViewById(RateIds.star_5);
+		star1 = findViewById(RateIds.star_1); star2 = findViewById(RateIds.star_2);
+		star3 = findViewById(RateIds.star_3); star4 = findViewById(RateIds.star_4);
+		star5 = findViewById(RateIds.star_5);
 		// Stars one to four thank the user and close the dialog without opening the store, but
 		// still mark the app as starred so it is not shown again.
 		star1.setOnClickListener(new View.OnClickListener() {
@@ -63,13 +64,12 @@ public class RateDialogAct extends Activity {
 				star3.setImageResource(RateDrawables.ic_star_3); star4.setImageResource(RateDrawables.ic_star_4);
 				star5.setImageResource(RateDrawables.ic_star_5);
 				RatePrefs.setStarred(RateDialogAct.this, true);
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), 1).show();
+				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), Toast.LENGTH_LONG).show();
 				// The 800 ms delay leaves the selected stars visible before the activity finishes.
 				star1.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						finish2();
+						finishAfterThanks();
 					}
 				}, 800);
 			}
@@ -81,11 +81,11 @@ public class RateDialogAct extends Activity {
 				star3.setImageResource(RateDrawables.ic_star_3); star4.setImageResource(RateDrawables.ic_star_4);
 				star5.setImageResource(RateDrawables.ic_star_5);
 				RatePrefs.setStarred(RateDialogAct.this, true);
-				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), 1).show();
+				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), Toast.LENGTH_LONG).show();
 				star2.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						finish2();
+						finishAfterThanks();
 					}
 				}, 800);
 			}
@@ -97,11 +97,11 @@ public class RateDialogAct extends Activity {
 				star3.setImageResource(RateDrawables.ic_star_sel_3); star4.setImageResource(RateDrawables.ic_star_4);
 				star5.setImageResource(RateDrawables.ic_star_5);
 				RatePrefs.setStarred(RateDialogAct.this, true);
-				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), 1).show();
+				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), Toast.LENGTH_LONG).show();
 				star3.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						finish2();
+						finishAfterThanks();
 					}
 				}, 800);
 			}
@@ -113,11 +113,11 @@ public class RateDialogAct extends Activity {
 				star3.setImageResource(RateDrawables.ic_star_sel_3); star4.setImageResource(RateDrawables.ic_star_sel_4);
 				star5.setImageResource(RateDrawables.ic_star_5);
 				RatePrefs.setStarred(RateDialogAct.this, true);
-				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), 1).show();
+				Toast.makeText(RateDialogAct.this, getString(RateStrings.rate_thanks), Toast.LENGTH_LONG).show();
 				star4.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						finish2();
+						finishAfterThanks();
 					}
 				}, 800);
 			}
@@ -134,7 +134,7 @@ public class RateDialogAct extends Activity {
 		});
 	}
 
-	private void finish2() {
+	private void finishAfterThanks() {
 		finish();
 	}
 
@@ -143,9 +143,9 @@ public class RateDialogAct extends Activity {
 		try {
 			// Tries the market: scheme first; if no app handles it, falls back to the web store
 			// page. The fallback is not guarded, so a device with neither throws.
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 		} catch (ActivityNotFoundException e) {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
 		}
 		finish();

@@ -32,8 +32,8 @@ public class RatePrefs {
 	public static void setOpenCount(Context cx, int openCount) {
 		getPrefs(cx).edit().putInt(PREF_RATE_OPEN, openCount).commit();
 	}
-	public static void setStarred(Context cx, boolean stared) {
-		getPrefs(cx).edit().putBoolean(PREF_RATE_STAR, stared).commit();
+	public static void setStarred(Context cx, boolean starred) {
+		getPrefs(cx).edit().putBoolean(PREF_RATE_STAR, starred).commit();
 	}
 	
 	public static boolean isFirstTime(Context cx) {
