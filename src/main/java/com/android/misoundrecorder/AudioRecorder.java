@@ -149,7 +149,7 @@ public class AudioRecorder implements Runnable {
         thread.start();
         AudioSampleListener listener = context instanceof AudioSampleListener ? (AudioSampleListener) context : null;
         inputThread = new AudioInputThread(listener, audioRecord);
-        inputThread.start2();
+        inputThread.start();
         sendRecording(true);
         return true;
     }

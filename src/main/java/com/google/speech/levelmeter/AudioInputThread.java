@@ -20,7 +20,7 @@ public class AudioInputThread implements Runnable {
 	private Thread thread;
 
 	/**
-	 * Written by start2()/stop() on the caller's thread and read by the loop thread.
+	 * Written by start()/stop() on the caller's thread and read by the loop thread.
 	 */
 	private volatile boolean running;
 
@@ -40,15 +40,15 @@ public class AudioInputThread implements Runnable {
 	} 
 	
 	
-	public AudioInputThread(AudioSampleListener listener, AudioRecord re) {
+	public AudioInputThread(AudioSampleListener listener, AudioRecord recorder) {
 		this.listener = listener;
-		this.recorder=re;
+		this.recorder=recorder;
 	}
 
 	/**
 	 * Starts listening to the microphone. If already started, does nothing.
 	 */
-	public void start2() {
+	public void start() {
 		if (!running) {
 			running = true;
 			thread = new Thread(this);
@@ -67,7 +67,7 @@ public class AudioInputThread implements Runnable {
 				// run() never uses a released recorder.
 				thread.join();
 				recorder.release(); 
-				// After this the instance has no recorder, so a later start2() only logs that the
+				// After this the instance has no recorder, so a later start() only logs that the
 				// recorder is null and exits.
 				recorder=null;
 			}

@@ -26,8 +26,8 @@ public final class BarLevelDrawable extends View {
     0xffff0000, 0xffff0000,
   };
 
-  public BarLevelDrawable(Context context, AttributeSet m_attr) {
-    super(context, m_attr);
+  public BarLevelDrawable(Context context, AttributeSet attrs) {
+    super(context, attrs);
     resetLevel();
   }
 
