@@ -42,11 +42,11 @@ public class FilePlayActivity extends Activity {
         PlaybackQueue queue = (PlaybackQueue) getIntent().getBundleExtra("bundle_object").getSerializable("bundle_data");
         items = queue.getItems();
 
-        fileNameView = (TextView) findViewById(R.id.tv_play_file_name);
-        elapsedView = (TextView) findViewById(R.id.tv_play_elapsed);
-        totalTimeView = (TextView) findViewById(R.id.tv_play_total);
-        seekBar = (SeekBar) findViewById(R.id.seek_play);
-        playButton = (ImageButton) findViewById(R.id.btn_play_pause);
+        fileNameView = findViewById(R.id.tv_play_file_name);
+        elapsedView = findViewById(R.id.tv_play_elapsed);
+        totalTimeView = findViewById(R.id.tv_play_total);
+        seekBar = findViewById(R.id.seek_play);
+        playButton = findViewById(R.id.btn_play_pause);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,7 @@ public class PermissionUtil {
     }
 
     public static void requestPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(PERMISSIONS, REQUEST_CODE);
         }
     }
