@@ -102,11 +102,11 @@ public class AudioRecorder implements Runnable {
 
     public boolean startRecording(String fileName, String extension, long sizeLimit, int samplingRate,
                                   int channels, int bitRate, int sampleLength, float vbrQuality,
-                                  boolean useWaveFormat) {
+                                  boolean useOggFormat) {
         File file = new File(SoundRecorderPreferenceActivity.getRecordingDir(context) + "/" + fileName + extension);
         sampleFile = file;
         this.channels = channels;
-        int sampleRate = useWaveFormat ? opusRate(samplingRate) : samplingRate;
+        int sampleRate = useOggFormat ? opusRate(samplingRate) : samplingRate;
         int channelConfig = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         // 100 ms of samples a read
         int readBytes = sampleRate / 10 * channels * 2;
@@ -119,7 +119,7 @@ public class AudioRecorder implements Runnable {
                 throw new IllegalStateException("microphone not initialized");
             }
             out = new BufferedOutputStream(new FileOutputStream(file));
-            if (useWaveFormat) {
+            if (useOggFormat) {
                 startOpus(sampleRate, bitRate);
             } else {
                 startMp3(sampleRate, bitRate, vbrQuality);
