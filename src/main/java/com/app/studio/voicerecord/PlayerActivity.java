@@ -15,12 +15,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -100,7 +102,7 @@ public class PlayerActivity extends Activity {
             buttonsLayout=layoutInflater.inflate(R.layout.child_buttons_player,null);
             bottomBodyLayout.addView(buttonsLayout);
             recordingDir = SoundRecorderPreferenceActivity.getRecordingDir(context);
-               prefs = (SharedPreferences) getApplicationContext().getSharedPreferences(PREF_SHARING_CLICKED_MORE_APP, 0); // 0 - for private mode
+               prefs = (SharedPreferences) getApplicationContext().getSharedPreferences(PREF_SHARING_CLICKED_MORE_APP, Context.MODE_PRIVATE);
             recordCount = prefs.getInt(PREF_SHARING_COUNT_RECORD, 0);
             // A failure while building the list is only logged, so the receivers below are still
             // registered and the ads are still loaded.
@@ -554,8 +556,8 @@ public class PlayerActivity extends Activity {
 
         final EditText fileNameEdit=(EditText)dialog.findViewById(R.id.edt_file_name);
         try{
-            fileNameEdit.setImeOptions(268435459);
-            fileNameEdit.setInputType(524289);
+            fileNameEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
+            fileNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }catch(Exception e){e.printStackTrace();}
 
         // currentName keeps its leading "/" from the stripped directory, which is why the editable

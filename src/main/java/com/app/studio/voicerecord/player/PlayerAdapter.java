@@ -103,7 +103,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         if (files.length > 0) {
             if (files.length > 0) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Oldest first; the loop below walks backwards so the newest come first
                         Arrays.sort(files, new Comparator<File>() {
                             public int compare(File object1, File object2) {
@@ -268,10 +268,10 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 14) {
-                builder = new AlertDialog.Builder(this.context, 4);
-            } else if (Build.VERSION.SDK_INT >= 11) {
-                builder = new AlertDialog.Builder(this.context, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                builder = new AlertDialog.Builder(this.context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                builder = new AlertDialog.Builder(this.context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             } else {
                 builder = new AlertDialog.Builder(this.context);
             }
@@ -581,9 +581,9 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 for (int i = 0; i < this.items.size(); i++) {
                     try {
                         metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(((RecordingItem) this.items.get(i)).getFile()));
-                        // Metadata key 9 is the duration in milliseconds; a file that fails keeps no
+                        // The duration is in milliseconds; a file that fails keeps no
                         // duration and the loop goes on with the next.
-                        long second = Long.parseLong(metaRetriever.extractMetadata(9)) / 1000;
+                        long second = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
                         ((RecordingItem) this.items.get(i)).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
                     } catch (Exception e) {
                         e.printStackTrace();
