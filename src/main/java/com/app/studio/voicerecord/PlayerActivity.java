@@ -92,17 +92,17 @@ public class PlayerActivity extends Activity {
             activity = this;
             layoutInflater = this.getLayoutInflater();
 
-            settingsButton = (ImageView) findViewById(R.id.img_bar_settings);
-            mainBodyLayout = (LinearLayout)findViewById(R.id.rl_main_body);
+            settingsButton = findViewById(R.id.img_bar_settings);
+            mainBodyLayout = findViewById(R.id.rl_main_body);
             fileListLayout = layoutInflater.inflate(R.layout.child_list_file, null);
 
-            ImageView giftButton=(ImageView) findViewById(R.id.img_bar_gift);
+            ImageView giftButton=findViewById(R.id.img_bar_gift);
             giftButton.setVisibility(View.GONE);
-            bottomBodyLayout=(LinearLayout)findViewById(R.id.rl_bottom_body);
+            bottomBodyLayout=findViewById(R.id.rl_bottom_body);
             buttonsLayout=layoutInflater.inflate(R.layout.child_buttons_player,null);
             bottomBodyLayout.addView(buttonsLayout);
             recordingDir = SoundRecorderPreferenceActivity.getRecordingDir(context);
-               prefs = (SharedPreferences) getApplicationContext().getSharedPreferences(PREF_SHARING_CLICKED_MORE_APP, Context.MODE_PRIVATE);
+               prefs = getApplicationContext().getSharedPreferences(PREF_SHARING_CLICKED_MORE_APP, Context.MODE_PRIVATE);
             recordCount = prefs.getInt(PREF_SHARING_COUNT_RECORD, 0);
             // A failure while building the list is only logged, so the receivers below are still
             // registered and the ads are still loaded.
@@ -327,10 +327,10 @@ public class PlayerActivity extends Activity {
     }
 
     private void setupFileList(){
-        fileListView = (MyListView)fileListLayout.findViewById(R.id.list_file);
-        deleteButton= (ImageButton)findViewById(R.id.btn_player_delete);
-        editButton=(ImageButton)findViewById(R.id.btn_player_edit);
-        sendButton=(ImageButton)findViewById(R.id.btn_player_send);
+        fileListView = fileListLayout.findViewById(R.id.list_file);
+        deleteButton= findViewById(R.id.btn_player_delete);
+        editButton=findViewById(R.id.btn_player_edit);
+        sendButton=findViewById(R.id.btn_player_send);
 
         mainBodyLayout.removeAllViews();
         mainBodyLayout.addView(fileListLayout);
@@ -386,7 +386,7 @@ public class PlayerActivity extends Activity {
             public void onClick(View view) {
                 try {
                     int currentSelectedPos = recordingAdapter.getSelectedPosition();
-                    String currentFilePath = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+                    String currentFilePath = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
                     shareFile(currentFilePath);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -457,7 +457,7 @@ public class PlayerActivity extends Activity {
                     // whether it is requested by broadcast or by button.
                     try{
                         int currentSelectedPos = recordingAdapter.getSelectedPosition();
-                        String currentFilePath = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+                        String currentFilePath = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
                         shareFile(currentFilePath);
                     }catch(Exception e){e.printStackTrace();}
                 }
@@ -471,7 +471,6 @@ public class PlayerActivity extends Activity {
         try{
             if (path !=null) {
 
-                File f = new File(path);
                 try {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
@@ -503,7 +502,7 @@ public class PlayerActivity extends Activity {
             // This works on whatever item the adapter has selected. An empty list makes get()
             // throw, and the catch below turns that into the error dialog.
             int currentSelectedPos = recordingAdapter.getSelectedPosition();
-            String path = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+            String path = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
             String recordingPath = RecorderService.getRecordingFilePath();
             // The path is compared case-insensitively with the recorder service's current file.
             // While that file is still being recorded the delete is refused. Once recording has
@@ -518,7 +517,6 @@ public class PlayerActivity extends Activity {
                 }
             }
             if (path !=null) {
-                File f = new File(path);
                 showDeleteConfirmDialog(title,message,path, isRecordingFile);
             }
             else{
@@ -547,14 +545,14 @@ public class PlayerActivity extends Activity {
                     LayoutParams.WRAP_CONTENT);
         }catch(Exception e){e.printStackTrace();}
         dialog.setCancelable(false);
-        TextView btnOK=(TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel=(TextView)dialog.findViewById(R.id.btn_cancel);
+        TextView btnOK=dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel=dialog.findViewById(R.id.btn_cancel);
         String ok=getResources().getString(android.R.string.ok);
         String cancel=getResources().getString(android.R.string.cancel);
         btnOK.setText(ok);
         btnCancel.setText(cancel);
 
-        final EditText fileNameEdit=(EditText)dialog.findViewById(R.id.edt_file_name);
+        final EditText fileNameEdit=dialog.findViewById(R.id.edt_file_name);
         try{
             fileNameEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
             fileNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -611,7 +609,7 @@ public class PlayerActivity extends Activity {
                     int currentSelectedPos = recordingAdapter.getSelectedPosition();
                     String fullPath = recordingDir + toPath;
                     File newFile = new File(fullPath);
-                    ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).setFile(newFile);
+                    recordingAdapter.getItems().get(currentSelectedPos).setFile(newFile);
 
                     recordingAdapter.setSelectedPosition(currentSelectedPos);
                     recordingAdapter.notifyDataSetChanged();
@@ -639,7 +637,7 @@ public class PlayerActivity extends Activity {
         isRecordingFile = false;
         try{
             int currentSelectedPos = recordingAdapter.getSelectedPosition();
-            String path = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+            String path = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
             String recordingPath = RecorderService.getRecordingFilePath();
             // The same guard as in deleteFile: renaming the file being recorded is blocked, and
             // renaming the recorder's finished file is flagged for a broadcast.
@@ -653,7 +651,6 @@ public class PlayerActivity extends Activity {
                 }
             }
             if (path !=null) {
-                File f = new File(path);
                 showRenameDialog(path, isRecordingFile);
             } else {
                 showWarningDialog("No file was selected!");

@@ -75,7 +75,7 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.activity_setting);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.bar_setting_activity);
         context = this;
-        ImageView mImageGift = (ImageView) findViewById(R.id.img_bar_gift);
+        ImageView mImageGift = findViewById(R.id.img_bar_gift);
         mImageGift.setVisibility(View.INVISIBLE);
         mImageGift.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,8 +234,8 @@ public class SettingActivity extends Activity {
                 setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_purchase_remove_ads);
 
-        TextView tvOk = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tvOk = dialog.findViewById(R.id.tv_ok);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -301,20 +301,20 @@ public class SettingActivity extends Activity {
     }
 
     private void initViews() {
-        mLayoutCallRecorder = (LinearLayout) findViewById(R.id.layout_call_recorder);
-        mLayoutMusicPlayer = (LinearLayout) findViewById(R.id.layout_music_player);
-        mLayoutMoreApp = (LinearLayout) findViewById(R.id.layout_more_app);
-        mLayoutRemoveAds = (LinearLayout) findViewById(R.id.layout_remove_ads);
-        mLayoutRateStar = (LinearLayout) findViewById(R.id.layout_rate_star);
-        mLayoutAbout = (LinearLayout) findViewById(R.id.layout_about);
-        mLayoutPolicy = (LinearLayout) findViewById(R.id.layout_policy);
-        mLayoutRecordType = (LinearLayout) findViewById(R.id.layout_record_type);
-        mSumaryFileType = (TextView) findViewById(R.id.sumary_file_type);
-        mLayoutQuality = (LinearLayout) findViewById(R.id.recording_quality);
-        mTvQuality = (TextView) findViewById(R.id.tv_quality);
-        tvSavePath = (TextView) findViewById(R.id.tv_save_path);
-        mLayoutEnableNotification = (LinearLayout) findViewById(R.id.layout_enable_notification);
-        mToggleShowNotification = (ToggleButton) findViewById(R.id.toggle_show_notification);
+        mLayoutCallRecorder = findViewById(R.id.layout_call_recorder);
+        mLayoutMusicPlayer = findViewById(R.id.layout_music_player);
+        mLayoutMoreApp = findViewById(R.id.layout_more_app);
+        mLayoutRemoveAds = findViewById(R.id.layout_remove_ads);
+        mLayoutRateStar = findViewById(R.id.layout_rate_star);
+        mLayoutAbout = findViewById(R.id.layout_about);
+        mLayoutPolicy = findViewById(R.id.layout_policy);
+        mLayoutRecordType = findViewById(R.id.layout_record_type);
+        mSumaryFileType = findViewById(R.id.sumary_file_type);
+        mLayoutQuality = findViewById(R.id.recording_quality);
+        mTvQuality = findViewById(R.id.tv_quality);
+        tvSavePath = findViewById(R.id.tv_save_path);
+        mLayoutEnableNotification = findViewById(R.id.layout_enable_notification);
+        mToggleShowNotification = findViewById(R.id.toggle_show_notification);
         // The toggle ignores direct touches. It changes only through taps on its parent row, in
         // toggleNotification.
         mToggleShowNotification.setClickable(false);
@@ -419,7 +419,7 @@ public class SettingActivity extends Activity {
         if (AdGate.isAdsRemoved(this)) {
             return;
         }
-        adContainer = (LinearLayout) findViewById(R.id.ll_ads);
+        adContainer = findViewById(R.id.ll_ads);
 
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.voice_recorder_settings_banner));

@@ -26,7 +26,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The stock select_dialog_item layout supplies the text1 view used below.
         View view = super.getView(position, convertView, parent);
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
 
         textView.setCompoundDrawablesWithIntrinsicBounds(iconIds.get(position), 0, 0, 0);
         textView.setCompoundDrawablePadding(

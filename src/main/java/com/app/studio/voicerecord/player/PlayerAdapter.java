@@ -204,7 +204,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         if (!(position == 0 || previousRow == null)) {
             previousRow.setBackgroundResource(R.color.transfer);
         }
-        broadcast(PlayerKeys.SELECTION_CHANGED, ((RecordingItem) this.items.get(position)).isChecked());
+        broadcast(PlayerKeys.SELECTION_CHANGED, this.items.get(position).isChecked());
         notifyDataSetChanged();
     }
 
@@ -343,7 +343,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 this.progressBar.setProgress(this.mediaPlayer.getCurrentPosition());
                 this.currentPosition = this.mediaPlayer.getCurrentPosition();
                 // Example: 3725000 ms is 3725 s, shown as 01:02:05; from 3600 s on it uses hh:mm:ss.
-                long seconds = (long) (this.currentPosition / 1000);
+                long seconds = this.currentPosition / 1000;
                 String currentTime = seconds >= 3600 ? String.format(Locale.US, this.timeFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 this.currentTimeView.setText(currentTime);
                 this.handler.postDelayed(this.progressUpdater, 1000);
@@ -382,12 +382,12 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(final int position, View view, ViewGroup parent) {
         final PlayerViewHolder itemHolder;
-        RecordingItem item = (RecordingItem) this.items.get(position);
+        RecordingItem item = this.items.get(position);
         final RelativeLayout r;
         TextView file_name, total_time, time, size_of_the_file;
         if (view == null) {
@@ -395,19 +395,19 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             // reads back.
             view = this.activity.getLayoutInflater().inflate(R.layout.row_player_layout, null);
             itemHolder = new PlayerViewHolder();
-            itemHolder.playButton = (ImageButton) view.findViewById(R.id.btn_listview_play);
-            itemHolder.rowLayout = (RelativeLayout) view.findViewById(R.id.row_of_list_file);
-            itemHolder.fileNameView = (TextView) view.findViewById(R.id.tv_file_name);
-            itemHolder.timeView = (TextView) view.findViewById(R.id.tv_time);
-            itemHolder.totalTimeView = (TextView) view.findViewById(R.id.tv_total_time);
-            itemHolder.sizeView = (TextView) view.findViewById(R.id.tv_kb);
-            itemHolder.seekBar = (SeekBar) view.findViewById(R.id.progressBar_player_player);
-            itemHolder.elapsedView = (TextView) view.findViewById(R.id.tv_player_start_time_play);
-            itemHolder.deleteButton = (ImageButton) view.findViewById(R.id.btn_player_delete);
-            itemHolder.sendButton = (ImageButton) view.findViewById(R.id.btn_player_send);
-            itemHolder.editButton = (ImageButton) view.findViewById(R.id.btn_player_edit);
-            itemHolder.optionsLayout = (LinearLayout) view.findViewById(R.id.layout_row_option);
-            itemHolder.clickableRow = (RelativeLayout) view.findViewById(R.id.my_rl2);
+            itemHolder.playButton = view.findViewById(R.id.btn_listview_play);
+            itemHolder.rowLayout = view.findViewById(R.id.row_of_list_file);
+            itemHolder.fileNameView = view.findViewById(R.id.tv_file_name);
+            itemHolder.timeView = view.findViewById(R.id.tv_time);
+            itemHolder.totalTimeView = view.findViewById(R.id.tv_total_time);
+            itemHolder.sizeView = view.findViewById(R.id.tv_kb);
+            itemHolder.seekBar = view.findViewById(R.id.progressBar_player_player);
+            itemHolder.elapsedView = view.findViewById(R.id.tv_player_start_time_play);
+            itemHolder.deleteButton = view.findViewById(R.id.btn_player_delete);
+            itemHolder.sendButton = view.findViewById(R.id.btn_player_send);
+            itemHolder.editButton = view.findViewById(R.id.btn_player_edit);
+            itemHolder.optionsLayout = view.findViewById(R.id.layout_row_option);
+            itemHolder.clickableRow = view.findViewById(R.id.my_rl2);
             view.setTag(itemHolder);
             try {
                 view.setTag(R.id.btn_listview_play, itemHolder.playButton);
@@ -452,7 +452,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                     itemHolder.playButton.setBackgroundResource(R.drawable.player_play_state);
                 } else {
                     PlayerAdapter.this.selectRow(relativeLayout, position);
-                    RecordingItem currentRecording = (RecordingItem) PlayerAdapter.this.items.get(position);
+                    RecordingItem currentRecording = PlayerAdapter.this.items.get(position);
                     if (currentRecording != null) {
                         PlayerAdapter.this.playMedia(currentRecording, itemHolder);
                         if (PlayerAdapter.playing) {
@@ -535,7 +535,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         }
         String name = item.getFile().getName();
         try {
-            total_time.setText(((RecordingItem) this.items.get(position)).getDuration());
+            total_time.setText(this.items.get(position).getDuration());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -580,11 +580,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < this.items.size(); i++) {
                     try {
-                        metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(((RecordingItem) this.items.get(i)).getFile()));
+                        metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(this.items.get(i).getFile()));
                         // The duration is in milliseconds; a file that fails keeps no
                         // duration and the loop goes on with the next.
                         long second = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                        ((RecordingItem) this.items.get(i)).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
+                        this.items.get(i).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
