@@ -215,7 +215,7 @@ public class PlayerActivity extends Activity {
                 .create();
         warningDialog.show();
     }
-    private AlertDialog renameDialog;
+    private AlertDialog deleteDialog;
 
 
 
@@ -223,7 +223,7 @@ public class PlayerActivity extends Activity {
         // This strips the recording directory prefix so the dialog shows the path relative to it,
         // starting with "/". Note that replaceFirst treats recordingDir as a regular expression.
         String fileEx = path.replaceFirst(recordingDir,"");
-        renameDialog = new AlertDialog.Builder(this)
+        deleteDialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message+" "+fileEx)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -250,7 +250,7 @@ public class PlayerActivity extends Activity {
                             }
 
                         }
-                        renameDialog.dismiss();
+                        deleteDialog.dismiss();
                         recordingAdapter.notifyDataSetChanged();
                         // The interstitial is shown after both Yes and No, but only once it has
                         // finished loading. It stays null when ads are off.
@@ -264,7 +264,7 @@ public class PlayerActivity extends Activity {
                 .setNegativeButton(getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        renameDialog.dismiss();
+                        deleteDialog.dismiss();
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
                             interstitialAd.show();
 
@@ -272,8 +272,8 @@ public class PlayerActivity extends Activity {
                     }
                 })
                 .create();
-        renameDialog.show();
-        return renameDialog;
+        deleteDialog.show();
+        return deleteDialog;
     }
     private AdSize getBannerAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
@@ -564,7 +564,7 @@ public class PlayerActivity extends Activity {
         // The extension is everything from the first dot onward. For "/memo.take2.mp3" the edit
         // box shows "memo" and the extension kept is ".take2.mp3". A name without any dot makes
         // indexOf return -1, and substring then throws.
-        final String extensition=currentName.substring(currentName.indexOf("."));
+        final String extension=currentName.substring(currentName.indexOf("."));
         fileNameEdit.setText(currentName.substring(1,currentName.indexOf(".")));
 
         int textLength = fileNameEdit.getText().length();
@@ -585,7 +585,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
 
-                String toPath="/"+txtName+extensition;
+                String toPath="/"+txtName+extension;
                 //check if file exist?
                 File checkExist=new File(recordingDir+toPath);
                 // Renaming onto an existing file is refused, and the dialog stays open for another
