@@ -71,11 +71,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
      * The scan starts at once on a background task, so the list is empty until that task finishes
      * and notifies.
      */
-    public PlayerAdapter(Activity a, Context c, File folder, MediaPlayer mediaPlayer2) {
-        super(a, R.layout.row_player_layout);
-        this.context = c;
-        this.activity = a;
-        this.mediaPlayer = mediaPlayer2;
+    public PlayerAdapter(Activity activity, Context context, File folder, MediaPlayer mediaPlayer) {
+        super(activity, R.layout.row_player_layout);
+        this.context = context;
+        this.activity = activity;
+        this.mediaPlayer = mediaPlayer;
         this.folder = folder;
         loadRecordings();
     }
@@ -282,12 +282,12 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         }
     }
 
-    private void seekTo(int sec) {
+    private void seekTo(int msec) {
         try {
             // Seeking only applies while playing, so dragging the bar of a paused or stopped row
             // has no effect.
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-                this.mediaPlayer.seekTo(sec);
+                this.mediaPlayer.seekTo(msec);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -362,7 +362,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     /**
      * Both arguments are ignored; every call sends the same refresh broadcast.
      */
-    public void broadcast(String c_action, boolean isChecked) {
+    public void broadcast(String action, boolean isChecked) {
         Intent intent = new Intent(PlayerKeys.ACTION_REFRESH);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
