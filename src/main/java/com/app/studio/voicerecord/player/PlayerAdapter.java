@@ -47,7 +47,7 @@ import java.util.Locale;
  */
 public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     private static RelativeLayout selectedRow = null;
-    private static RelativeLayout previousRow = null;
+    private static RelativeLayout firstRow = null;
     private static String loadLock = "lockLoadData";
     private static String notifyLock = "lock";
     private int selectedPosition = 0;
@@ -199,10 +199,10 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         row.setBackgroundResource(R.color.dark_orange);
         selectedRow = row;
         this.selectedPosition = position;
-        // The first row is tracked separately as previousRow and is cleared here unless the row
+        // The first row is tracked separately as firstRow and is cleared here unless the row
         // selected is row 0 itself.
-        if (!(position == 0 || previousRow == null)) {
-            previousRow.setBackgroundResource(R.color.transfer);
+        if (!(position == 0 || firstRow == null)) {
+            firstRow.setBackgroundResource(R.color.transfer);
         }
         broadcast(PlayerKeys.SELECTION_CHANGED, this.items.get(position).isChecked());
         notifyDataSetChanged();
@@ -321,7 +321,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             stopPlayback();
         }
         selectedRow = null;
-        previousRow = null;
+        firstRow = null;
     }
 
     public void loadRecordings() {
@@ -388,7 +388,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     public View getView(final int position, View view, ViewGroup parent) {
         final PlayerViewHolder itemHolder;
         RecordingItem item = this.items.get(position);
-        final RelativeLayout r;
+        final RelativeLayout relativeLayout;
         TextView file_name, total_time, time, size_of_the_file;
         if (view == null) {
             // Rows are created once and reused; the holder set as the tag is what the else branch
@@ -415,20 +415,19 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            r = itemHolder.rowLayout;
+            relativeLayout = itemHolder.rowLayout;
             file_name = itemHolder.fileNameView;
             total_time = itemHolder.totalTimeView;
             time = itemHolder.timeView;
             size_of_the_file = itemHolder.sizeView;
         } else {
             itemHolder = (PlayerViewHolder) view.getTag();
-            r = itemHolder.rowLayout;
+            relativeLayout = itemHolder.rowLayout;
             file_name = itemHolder.fileNameView;
             total_time = itemHolder.totalTimeView;
             time = itemHolder.timeView;
             size_of_the_file = itemHolder.sizeView;
         }
-        final RelativeLayout relativeLayout = r;
         final LinearLayout optionsLayout = itemHolder.optionsLayout;
         // Listeners are set again on every bind so a reused row acts on its current position, not
         // the one it was first built for.
@@ -471,8 +470,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 relativeLayout.setBackgroundResource(R.color.dark_orange);
                 PlayerAdapter.selectedRow = relativeLayout;
                 PlayerAdapter.this.selectedPosition = position;
-                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.previousRow == null)) {
-                    PlayerAdapter.previousRow.setBackgroundResource(R.color.transfer);
+                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.firstRow == null)) {
+                    PlayerAdapter.firstRow.setBackgroundResource(R.color.transfer);
                 }
                 PlayerAdapter.this.showOptionsDialog();
                 // Returning false lets the same long press fall through to the listener on the
@@ -488,8 +487,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 relativeLayout.setBackgroundResource(R.color.dark_orange);
                 PlayerAdapter.selectedRow = relativeLayout;
                 PlayerAdapter.this.selectedPosition = position;
-                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.previousRow == null)) {
-                    PlayerAdapter.previousRow.setBackgroundResource(R.color.transfer);
+                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.firstRow == null)) {
+                    PlayerAdapter.firstRow.setBackgroundResource(R.color.transfer);
                 }
                 PlayerAdapter.this.showOptionsDialog();
                 return false;
@@ -516,14 +515,14 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         });
         // Row 0 is remembered so its highlight can be cleared when another row is selected.
         if (position == 0) {
-            previousRow = relativeLayout;
+            firstRow = relativeLayout;
         }
         if (relativeLayout != null) {
             // Only the selected row shows its option buttons; every other bind hides them, because
             // views are reused.
             if (this.selectedPosition == position) {
-                if (previousRow != null) {
-                    previousRow.setBackgroundResource(R.color.transfer);
+                if (firstRow != null) {
+                    firstRow.setBackgroundResource(R.color.transfer);
                 }
                 relativeLayout.setBackgroundResource(R.color.dark_orange);
                 optionsLayout.setVisibility(View.VISIBLE);
