@@ -19,9 +19,9 @@ public class IconListAdapter extends ArrayAdapter<String> {
     /**
      * Texts and icons are paired by index, so both arrays must be the same length.
      */
-    public IconListAdapter(Context context, String[] textViewResourceId, Integer[] objects) {
-        super(context, android.R.layout.select_dialog_item, textViewResourceId);
-        this.iconIds = Arrays.asList(objects);
+    public IconListAdapter(Context context, String[] texts, Integer[] iconIds) {
+        super(context, android.R.layout.select_dialog_item, texts);
+        this.iconIds = Arrays.asList(iconIds);
     }
     public View getView(int position, View convertView, ViewGroup parent) {
         // The stock select_dialog_item layout supplies the text1 view used below.
