@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
     private LinearLayout mLayoutPolicy;
     private LinearLayout mLayoutRecordType;
     private LinearLayout mLayoutEnableNotification;
-    private TextView mSumaryFileType;
+    private TextView mSummaryFileType;
     private LinearLayout mLayoutQuality;
     private TextView mTvQuality;
     private TextView tvSavePath;
@@ -272,9 +272,9 @@ public class SettingActivity extends Activity {
     private void refreshSummary() {
         Log.d("updateView", "" + SoundRecorderPreferenceActivity.isOggFormat(SettingActivity.this));
         if (SoundRecorderPreferenceActivity.isOggFormat(SettingActivity.this)) {
-            mSumaryFileType.setText("OGG");
+            mSummaryFileType.setText("OGG");
         } else {
-            mSumaryFileType.setText("MP3");
+            mSummaryFileType.setText("MP3");
         }
         // Same bit-rate-to-row table as showQualityDialog. qualityEntries needs at least five
         // entries or index 4 would overflow.
@@ -309,7 +309,7 @@ public class SettingActivity extends Activity {
         mLayoutAbout = findViewById(R.id.layout_about);
         mLayoutPolicy = findViewById(R.id.layout_policy);
         mLayoutRecordType = findViewById(R.id.layout_record_type);
-        mSumaryFileType = findViewById(R.id.sumary_file_type);
+        mSummaryFileType = findViewById(R.id.sumary_file_type);
         mLayoutQuality = findViewById(R.id.recording_quality);
         mTvQuality = findViewById(R.id.tv_quality);
         tvSavePath = findViewById(R.id.tv_save_path);
