@@ -278,25 +278,25 @@ public class SettingActivity extends Activity {
         }
         // Same bit-rate-to-row table as showQualityDialog. qualityEntries needs at least five
         // entries or index 4 would overflow.
-        int c = 1;
+        int qualityIndex = 1;
         switch (SoundRecorderPreferenceActivity.getBitRate(SettingActivity.this)) {
             case 160:
-                c = 0;
+                qualityIndex = 0;
                 break;
             case 128:
-                c = 1;
+                qualityIndex = 1;
                 break;
             case 64:
-                c = 2;
+                qualityIndex = 2;
                 break;
             case 32:
-                c = 3;
+                qualityIndex = 3;
                 break;
             case 16:
-                c = 4;
+                qualityIndex = 4;
                 break;
         }
-        mTvQuality.setText(qualityEntries[c]);
+        mTvQuality.setText(qualityEntries[qualityIndex]);
         tvSavePath.setText(SoundRecorderPreferenceActivity.getRecordingDir(SettingActivity.this));
     }
 
