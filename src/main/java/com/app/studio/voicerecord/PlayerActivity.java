@@ -15,12 +15,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -90,17 +92,17 @@ public class PlayerActivity extends Activity {
             activity = this;
             layoutInflater = this.getLayoutInflater();
 
-            settingsButton = (ImageView) findViewById(R.id.img_bar_settings);
-            mainBodyLayout = (LinearLayout)findViewById(R.id.rl_main_body);
+            settingsButton = findViewById(R.id.img_bar_settings);
+            mainBodyLayout = findViewById(R.id.rl_main_body);
             fileListLayout = layoutInflater.inflate(R.layout.child_list_file, null);
 
-            ImageView giftButton=(ImageView) findViewById(R.id.img_bar_gift);
+            ImageView giftButton=findViewById(R.id.img_bar_gift);
             giftButton.setVisibility(View.GONE);
-            bottomBodyLayout=(LinearLayout)findViewById(R.id.rl_bottom_body);
+            bottomBodyLayout=findViewById(R.id.rl_bottom_body);
             buttonsLayout=layoutInflater.inflate(R.layout.child_buttons_player,null);
             bottomBodyLayout.addView(buttonsLayout);
             recordingDir = SoundRecorderPreferenceActivity.getRecordingDir(context);
-               prefs = (SharedPreferences) getApplicationContext().getSharedPreferences(PREF_SHARING_CLICKED_MORE_APP, 0); // 0 - for private mode
+               prefs = getApplicationContext().getSharedPreferences(PREF_SHARING_CLICKED_MORE_APP, Context.MODE_PRIVATE);
             recordCount = prefs.getInt(PREF_SHARING_COUNT_RECORD, 0);
             // A failure while building the list is only logged, so the receivers below are still
             // registered and the ads are still loaded.
@@ -213,7 +215,7 @@ public class PlayerActivity extends Activity {
                 .create();
         warningDialog.show();
     }
-    private AlertDialog renameDialog;
+    private AlertDialog deleteDialog;
 
 
 
@@ -221,7 +223,7 @@ public class PlayerActivity extends Activity {
         // This strips the recording directory prefix so the dialog shows the path relative to it,
         // starting with "/". Note that replaceFirst treats recordingDir as a regular expression.
         String fileEx = path.replaceFirst(recordingDir,"");
-        renameDialog = new AlertDialog.Builder(this)
+        deleteDialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message+" "+fileEx)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -248,7 +250,7 @@ public class PlayerActivity extends Activity {
                             }
 
                         }
-                        renameDialog.dismiss();
+                        deleteDialog.dismiss();
                         recordingAdapter.notifyDataSetChanged();
                         // The interstitial is shown after both Yes and No, but only once it has
                         // finished loading. It stays null when ads are off.
@@ -262,7 +264,7 @@ public class PlayerActivity extends Activity {
                 .setNegativeButton(getResources().getString(android.R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        renameDialog.dismiss();
+                        deleteDialog.dismiss();
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
                             interstitialAd.show();
 
@@ -270,8 +272,8 @@ public class PlayerActivity extends Activity {
                     }
                 })
                 .create();
-        renameDialog.show();
-        return renameDialog;
+        deleteDialog.show();
+        return deleteDialog;
     }
     private AdSize getBannerAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
@@ -325,10 +327,10 @@ public class PlayerActivity extends Activity {
     }
 
     private void setupFileList(){
-        fileListView = (MyListView)fileListLayout.findViewById(R.id.list_file);
-        deleteButton= (ImageButton)findViewById(R.id.btn_player_delete);
-        editButton=(ImageButton)findViewById(R.id.btn_player_edit);
-        sendButton=(ImageButton)findViewById(R.id.btn_player_send);
+        fileListView = fileListLayout.findViewById(R.id.list_file);
+        deleteButton= findViewById(R.id.btn_player_delete);
+        editButton=findViewById(R.id.btn_player_edit);
+        sendButton=findViewById(R.id.btn_player_send);
 
         mainBodyLayout.removeAllViews();
         mainBodyLayout.addView(fileListLayout);
@@ -384,7 +386,7 @@ public class PlayerActivity extends Activity {
             public void onClick(View view) {
                 try {
                     int currentSelectedPos = recordingAdapter.getSelectedPosition();
-                    String currentFilePath = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+                    String currentFilePath = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
                     shareFile(currentFilePath);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -455,7 +457,7 @@ public class PlayerActivity extends Activity {
                     // whether it is requested by broadcast or by button.
                     try{
                         int currentSelectedPos = recordingAdapter.getSelectedPosition();
-                        String currentFilePath = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+                        String currentFilePath = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
                         shareFile(currentFilePath);
                     }catch(Exception e){e.printStackTrace();}
                 }
@@ -469,7 +471,6 @@ public class PlayerActivity extends Activity {
         try{
             if (path !=null) {
 
-                File f = new File(path);
                 try {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
@@ -501,7 +502,7 @@ public class PlayerActivity extends Activity {
             // This works on whatever item the adapter has selected. An empty list makes get()
             // throw, and the catch below turns that into the error dialog.
             int currentSelectedPos = recordingAdapter.getSelectedPosition();
-            String path = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+            String path = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
             String recordingPath = RecorderService.getRecordingFilePath();
             // The path is compared case-insensitively with the recorder service's current file.
             // While that file is still being recorded the delete is refused. Once recording has
@@ -516,7 +517,6 @@ public class PlayerActivity extends Activity {
                 }
             }
             if (path !=null) {
-                File f = new File(path);
                 showDeleteConfirmDialog(title,message,path, isRecordingFile);
             }
             else{
@@ -545,17 +545,17 @@ public class PlayerActivity extends Activity {
                     LayoutParams.WRAP_CONTENT);
         }catch(Exception e){e.printStackTrace();}
         dialog.setCancelable(false);
-        TextView btnOK=(TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel=(TextView)dialog.findViewById(R.id.btn_cancel);
+        TextView btnOK=dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel=dialog.findViewById(R.id.btn_cancel);
         String ok=getResources().getString(android.R.string.ok);
         String cancel=getResources().getString(android.R.string.cancel);
         btnOK.setText(ok);
         btnCancel.setText(cancel);
 
-        final EditText fileNameEdit=(EditText)dialog.findViewById(R.id.edt_file_name);
+        final EditText fileNameEdit=dialog.findViewById(R.id.edt_file_name);
         try{
-            fileNameEdit.setImeOptions(268435459);
-            fileNameEdit.setInputType(524289);
+            fileNameEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
+            fileNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }catch(Exception e){e.printStackTrace();}
 
         // currentName keeps its leading "/" from the stripped directory, which is why the editable
@@ -564,7 +564,7 @@ public class PlayerActivity extends Activity {
         // The extension is everything from the first dot onward. For "/memo.take2.mp3" the edit
         // box shows "memo" and the extension kept is ".take2.mp3". A name without any dot makes
         // indexOf return -1, and substring then throws.
-        final String extensition=currentName.substring(currentName.indexOf("."));
+        final String extension=currentName.substring(currentName.indexOf("."));
         fileNameEdit.setText(currentName.substring(1,currentName.indexOf(".")));
 
         int textLength = fileNameEdit.getText().length();
@@ -585,7 +585,7 @@ public class PlayerActivity extends Activity {
                     return;
                 }
 
-                String toPath="/"+txtName+extensition;
+                String toPath="/"+txtName+extension;
                 //check if file exist?
                 File checkExist=new File(recordingDir+toPath);
                 // Renaming onto an existing file is refused, and the dialog stays open for another
@@ -609,7 +609,7 @@ public class PlayerActivity extends Activity {
                     int currentSelectedPos = recordingAdapter.getSelectedPosition();
                     String fullPath = recordingDir + toPath;
                     File newFile = new File(fullPath);
-                    ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).setFile(newFile);
+                    recordingAdapter.getItems().get(currentSelectedPos).setFile(newFile);
 
                     recordingAdapter.setSelectedPosition(currentSelectedPos);
                     recordingAdapter.notifyDataSetChanged();
@@ -637,7 +637,7 @@ public class PlayerActivity extends Activity {
         isRecordingFile = false;
         try{
             int currentSelectedPos = recordingAdapter.getSelectedPosition();
-            String path = ((RecordingItem) recordingAdapter.getItems().get(currentSelectedPos)).getFile().getPath();
+            String path = recordingAdapter.getItems().get(currentSelectedPos).getFile().getPath();
             String recordingPath = RecorderService.getRecordingFilePath();
             // The same guard as in deleteFile: renaming the file being recorded is blocked, and
             // renaming the recorder's finished file is flagged for a broadcast.
@@ -651,7 +651,6 @@ public class PlayerActivity extends Activity {
                 }
             }
             if (path !=null) {
-                File f = new File(path);
                 showRenameDialog(path, isRecordingFile);
             } else {
                 showWarningDialog("No file was selected!");

@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
     private LinearLayout mLayoutPolicy;
     private LinearLayout mLayoutRecordType;
     private LinearLayout mLayoutEnableNotification;
-    private TextView mSumaryFileType;
+    private TextView mSummaryFileType;
     private LinearLayout mLayoutQuality;
     private TextView mTvQuality;
     private TextView tvSavePath;
@@ -75,7 +75,7 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.activity_setting);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.bar_setting_activity);
         context = this;
-        ImageView mImageGift = (ImageView) findViewById(R.id.img_bar_gift);
+        ImageView mImageGift = findViewById(R.id.img_bar_gift);
         mImageGift.setVisibility(View.INVISIBLE);
         mImageGift.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,8 +234,8 @@ public class SettingActivity extends Activity {
                 setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_purchase_remove_ads);
 
-        TextView tvOk = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tvOk = dialog.findViewById(R.id.tv_ok);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,49 +272,49 @@ public class SettingActivity extends Activity {
     private void refreshSummary() {
         Log.d("updateView", "" + SoundRecorderPreferenceActivity.isOggFormat(SettingActivity.this));
         if (SoundRecorderPreferenceActivity.isOggFormat(SettingActivity.this)) {
-            mSumaryFileType.setText("OGG");
+            mSummaryFileType.setText("OGG");
         } else {
-            mSumaryFileType.setText("MP3");
+            mSummaryFileType.setText("MP3");
         }
         // Same bit-rate-to-row table as showQualityDialog. qualityEntries needs at least five
         // entries or index 4 would overflow.
-        int c = 1;
+        int qualityIndex = 1;
         switch (SoundRecorderPreferenceActivity.getBitRate(SettingActivity.this)) {
             case 160:
-                c = 0;
+                qualityIndex = 0;
                 break;
             case 128:
-                c = 1;
+                qualityIndex = 1;
                 break;
             case 64:
-                c = 2;
+                qualityIndex = 2;
                 break;
             case 32:
-                c = 3;
+                qualityIndex = 3;
                 break;
             case 16:
-                c = 4;
+                qualityIndex = 4;
                 break;
         }
-        mTvQuality.setText(qualityEntries[c]);
+        mTvQuality.setText(qualityEntries[qualityIndex]);
         tvSavePath.setText(SoundRecorderPreferenceActivity.getRecordingDir(SettingActivity.this));
     }
 
     private void initViews() {
-        mLayoutCallRecorder = (LinearLayout) findViewById(R.id.layout_call_recorder);
-        mLayoutMusicPlayer = (LinearLayout) findViewById(R.id.layout_music_player);
-        mLayoutMoreApp = (LinearLayout) findViewById(R.id.layout_more_app);
-        mLayoutRemoveAds = (LinearLayout) findViewById(R.id.layout_remove_ads);
-        mLayoutRateStar = (LinearLayout) findViewById(R.id.layout_rate_star);
-        mLayoutAbout = (LinearLayout) findViewById(R.id.layout_about);
-        mLayoutPolicy = (LinearLayout) findViewById(R.id.layout_policy);
-        mLayoutRecordType = (LinearLayout) findViewById(R.id.layout_record_type);
-        mSumaryFileType = (TextView) findViewById(R.id.sumary_file_type);
-        mLayoutQuality = (LinearLayout) findViewById(R.id.recording_quality);
-        mTvQuality = (TextView) findViewById(R.id.tv_quality);
-        tvSavePath = (TextView) findViewById(R.id.tv_save_path);
-        mLayoutEnableNotification = (LinearLayout) findViewById(R.id.layout_enable_notification);
-        mToggleShowNotification = (ToggleButton) findViewById(R.id.toggle_show_notification);
+        mLayoutCallRecorder = findViewById(R.id.layout_call_recorder);
+        mLayoutMusicPlayer = findViewById(R.id.layout_music_player);
+        mLayoutMoreApp = findViewById(R.id.layout_more_app);
+        mLayoutRemoveAds = findViewById(R.id.layout_remove_ads);
+        mLayoutRateStar = findViewById(R.id.layout_rate_star);
+        mLayoutAbout = findViewById(R.id.layout_about);
+        mLayoutPolicy = findViewById(R.id.layout_policy);
+        mLayoutRecordType = findViewById(R.id.layout_record_type);
+        mSummaryFileType = findViewById(R.id.sumary_file_type);
+        mLayoutQuality = findViewById(R.id.recording_quality);
+        mTvQuality = findViewById(R.id.tv_quality);
+        tvSavePath = findViewById(R.id.tv_save_path);
+        mLayoutEnableNotification = findViewById(R.id.layout_enable_notification);
+        mToggleShowNotification = findViewById(R.id.toggle_show_notification);
         // The toggle ignores direct touches. It changes only through taps on its parent row, in
         // toggleNotification.
         mToggleShowNotification.setClickable(false);
@@ -419,7 +419,7 @@ public class SettingActivity extends Activity {
         if (AdGate.isAdsRemoved(this)) {
             return;
         }
-        adContainer = (LinearLayout) findViewById(R.id.ll_ads);
+        adContainer = findViewById(R.id.ll_ads);
 
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.voice_recorder_settings_banner));

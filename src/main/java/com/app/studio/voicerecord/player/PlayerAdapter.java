@@ -47,7 +47,7 @@ import java.util.Locale;
  */
 public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     private static RelativeLayout selectedRow = null;
-    private static RelativeLayout previousRow = null;
+    private static RelativeLayout firstRow = null;
     private static String loadLock = "lockLoadData";
     private static String notifyLock = "lock";
     private int selectedPosition = 0;
@@ -71,11 +71,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
      * The scan starts at once on a background task, so the list is empty until that task finishes
      * and notifies.
      */
-    public PlayerAdapter(Activity a, Context c, File folder, MediaPlayer mediaPlayer2) {
-        super(a, R.layout.row_player_layout);
-        this.context = c;
-        this.activity = a;
-        this.mediaPlayer = mediaPlayer2;
+    public PlayerAdapter(Activity activity, Context context, File folder, MediaPlayer mediaPlayer) {
+        super(activity, R.layout.row_player_layout);
+        this.context = context;
+        this.activity = activity;
+        this.mediaPlayer = mediaPlayer;
         this.folder = folder;
         loadRecordings();
     }
@@ -103,7 +103,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         if (files.length > 0) {
             if (files.length > 0) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Oldest first; the loop below walks backwards so the newest come first
                         Arrays.sort(files, new Comparator<File>() {
                             public int compare(File object1, File object2) {
@@ -199,12 +199,12 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         row.setBackgroundResource(R.color.dark_orange);
         selectedRow = row;
         this.selectedPosition = position;
-        // The first row is tracked separately as previousRow and is cleared here unless the row
+        // The first row is tracked separately as firstRow and is cleared here unless the row
         // selected is row 0 itself.
-        if (!(position == 0 || previousRow == null)) {
-            previousRow.setBackgroundResource(R.color.transfer);
+        if (!(position == 0 || firstRow == null)) {
+            firstRow.setBackgroundResource(R.color.transfer);
         }
-        broadcast(PlayerKeys.SELECTION_CHANGED, ((RecordingItem) this.items.get(position)).isChecked());
+        broadcast(PlayerKeys.SELECTION_CHANGED, this.items.get(position).isChecked());
         notifyDataSetChanged();
     }
 
@@ -268,10 +268,10 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 14) {
-                builder = new AlertDialog.Builder(this.context, 4);
-            } else if (Build.VERSION.SDK_INT >= 11) {
-                builder = new AlertDialog.Builder(this.context, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                builder = new AlertDialog.Builder(this.context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                builder = new AlertDialog.Builder(this.context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             } else {
                 builder = new AlertDialog.Builder(this.context);
             }
@@ -282,12 +282,12 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         }
     }
 
-    private void seekTo(int sec) {
+    private void seekTo(int msec) {
         try {
             // Seeking only applies while playing, so dragging the bar of a paused or stopped row
             // has no effect.
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-                this.mediaPlayer.seekTo(sec);
+                this.mediaPlayer.seekTo(msec);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             stopPlayback();
         }
         selectedRow = null;
-        previousRow = null;
+        firstRow = null;
     }
 
     public void loadRecordings() {
@@ -343,7 +343,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 this.progressBar.setProgress(this.mediaPlayer.getCurrentPosition());
                 this.currentPosition = this.mediaPlayer.getCurrentPosition();
                 // Example: 3725000 ms is 3725 s, shown as 01:02:05; from 3600 s on it uses hh:mm:ss.
-                long seconds = (long) (this.currentPosition / 1000);
+                long seconds = this.currentPosition / 1000;
                 String currentTime = seconds >= 3600 ? String.format(Locale.US, this.timeFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
                 this.currentTimeView.setText(currentTime);
                 this.handler.postDelayed(this.progressUpdater, 1000);
@@ -362,7 +362,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     /**
      * Both arguments are ignored; every call sends the same refresh broadcast.
      */
-    public void broadcast(String c_action, boolean isChecked) {
+    public void broadcast(String action, boolean isChecked) {
         Intent intent = new Intent(PlayerKeys.ACTION_REFRESH);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
@@ -382,32 +382,32 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(final int position, View view, ViewGroup parent) {
         final PlayerViewHolder itemHolder;
-        RecordingItem item = (RecordingItem) this.items.get(position);
-        final RelativeLayout r;
+        RecordingItem item = this.items.get(position);
+        final RelativeLayout relativeLayout;
         TextView file_name, total_time, time, size_of_the_file;
         if (view == null) {
             // Rows are created once and reused; the holder set as the tag is what the else branch
             // reads back.
             view = this.activity.getLayoutInflater().inflate(R.layout.row_player_layout, null);
             itemHolder = new PlayerViewHolder();
-            itemHolder.playButton = (ImageButton) view.findViewById(R.id.btn_listview_play);
-            itemHolder.rowLayout = (RelativeLayout) view.findViewById(R.id.row_of_list_file);
-            itemHolder.fileNameView = (TextView) view.findViewById(R.id.tv_file_name);
-            itemHolder.timeView = (TextView) view.findViewById(R.id.tv_time);
-            itemHolder.totalTimeView = (TextView) view.findViewById(R.id.tv_total_time);
-            itemHolder.sizeView = (TextView) view.findViewById(R.id.tv_kb);
-            itemHolder.seekBar = (SeekBar) view.findViewById(R.id.progressBar_player_player);
-            itemHolder.elapsedView = (TextView) view.findViewById(R.id.tv_player_start_time_play);
-            itemHolder.deleteButton = (ImageButton) view.findViewById(R.id.btn_player_delete);
-            itemHolder.sendButton = (ImageButton) view.findViewById(R.id.btn_player_send);
-            itemHolder.editButton = (ImageButton) view.findViewById(R.id.btn_player_edit);
-            itemHolder.optionsLayout = (LinearLayout) view.findViewById(R.id.layout_row_option);
-            itemHolder.clickableRow = (RelativeLayout) view.findViewById(R.id.my_rl2);
+            itemHolder.playButton = view.findViewById(R.id.btn_listview_play);
+            itemHolder.rowLayout = view.findViewById(R.id.row_of_list_file);
+            itemHolder.fileNameView = view.findViewById(R.id.tv_file_name);
+            itemHolder.timeView = view.findViewById(R.id.tv_time);
+            itemHolder.totalTimeView = view.findViewById(R.id.tv_total_time);
+            itemHolder.sizeView = view.findViewById(R.id.tv_kb);
+            itemHolder.seekBar = view.findViewById(R.id.progressBar_player_player);
+            itemHolder.elapsedView = view.findViewById(R.id.tv_player_start_time_play);
+            itemHolder.deleteButton = view.findViewById(R.id.btn_player_delete);
+            itemHolder.sendButton = view.findViewById(R.id.btn_player_send);
+            itemHolder.editButton = view.findViewById(R.id.btn_player_edit);
+            itemHolder.optionsLayout = view.findViewById(R.id.layout_row_option);
+            itemHolder.clickableRow = view.findViewById(R.id.my_rl2);
             view.setTag(itemHolder);
             try {
                 view.setTag(R.id.btn_listview_play, itemHolder.playButton);
@@ -415,20 +415,19 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            r = itemHolder.rowLayout;
+            relativeLayout = itemHolder.rowLayout;
             file_name = itemHolder.fileNameView;
             total_time = itemHolder.totalTimeView;
             time = itemHolder.timeView;
             size_of_the_file = itemHolder.sizeView;
         } else {
             itemHolder = (PlayerViewHolder) view.getTag();
-            r = itemHolder.rowLayout;
+            relativeLayout = itemHolder.rowLayout;
             file_name = itemHolder.fileNameView;
             total_time = itemHolder.totalTimeView;
             time = itemHolder.timeView;
             size_of_the_file = itemHolder.sizeView;
         }
-        final RelativeLayout relativeLayout = r;
         final LinearLayout optionsLayout = itemHolder.optionsLayout;
         // Listeners are set again on every bind so a reused row acts on its current position, not
         // the one it was first built for.
@@ -452,7 +451,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                     itemHolder.playButton.setBackgroundResource(R.drawable.player_play_state);
                 } else {
                     PlayerAdapter.this.selectRow(relativeLayout, position);
-                    RecordingItem currentRecording = (RecordingItem) PlayerAdapter.this.items.get(position);
+                    RecordingItem currentRecording = PlayerAdapter.this.items.get(position);
                     if (currentRecording != null) {
                         PlayerAdapter.this.playMedia(currentRecording, itemHolder);
                         if (PlayerAdapter.playing) {
@@ -471,8 +470,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 relativeLayout.setBackgroundResource(R.color.dark_orange);
                 PlayerAdapter.selectedRow = relativeLayout;
                 PlayerAdapter.this.selectedPosition = position;
-                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.previousRow == null)) {
-                    PlayerAdapter.previousRow.setBackgroundResource(R.color.transfer);
+                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.firstRow == null)) {
+                    PlayerAdapter.firstRow.setBackgroundResource(R.color.transfer);
                 }
                 PlayerAdapter.this.showOptionsDialog();
                 // Returning false lets the same long press fall through to the listener on the
@@ -488,8 +487,8 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 relativeLayout.setBackgroundResource(R.color.dark_orange);
                 PlayerAdapter.selectedRow = relativeLayout;
                 PlayerAdapter.this.selectedPosition = position;
-                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.previousRow == null)) {
-                    PlayerAdapter.previousRow.setBackgroundResource(R.color.transfer);
+                if (!(PlayerAdapter.this.selectedPosition == 0 || PlayerAdapter.firstRow == null)) {
+                    PlayerAdapter.firstRow.setBackgroundResource(R.color.transfer);
                 }
                 PlayerAdapter.this.showOptionsDialog();
                 return false;
@@ -516,14 +515,14 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         });
         // Row 0 is remembered so its highlight can be cleared when another row is selected.
         if (position == 0) {
-            previousRow = relativeLayout;
+            firstRow = relativeLayout;
         }
         if (relativeLayout != null) {
             // Only the selected row shows its option buttons; every other bind hides them, because
             // views are reused.
             if (this.selectedPosition == position) {
-                if (previousRow != null) {
-                    previousRow.setBackgroundResource(R.color.transfer);
+                if (firstRow != null) {
+                    firstRow.setBackgroundResource(R.color.transfer);
                 }
                 relativeLayout.setBackgroundResource(R.color.dark_orange);
                 optionsLayout.setVisibility(View.VISIBLE);
@@ -535,7 +534,7 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
         }
         String name = item.getFile().getName();
         try {
-            total_time.setText(((RecordingItem) this.items.get(position)).getDuration());
+            total_time.setText(this.items.get(position).getDuration());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -580,11 +579,11 @@ public class PlayerAdapter extends ArrayAdapter<RecordingItem> {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < this.items.size(); i++) {
                     try {
-                        metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(((RecordingItem) this.items.get(i)).getFile()));
-                        // Metadata key 9 is the duration in milliseconds; a file that fails keeps no
+                        metaRetriever.setDataSource(PlayerAdapter.this.context, Uri.fromFile(this.items.get(i).getFile()));
+                        // The duration is in milliseconds; a file that fails keeps no
                         // duration and the loop goes on with the next.
-                        long second = Long.parseLong(metaRetriever.extractMetadata(9)) / 1000;
-                        ((RecordingItem) this.items.get(i)).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
+                        long second = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                        this.items.get(i).setDuration(second >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", new Object[]{Long.valueOf(second / 3600), Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((second / 60) % 60), Long.valueOf(second % 60)}));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
