@@ -29,6 +29,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.EditText;
@@ -315,7 +316,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private AlertDialog showAlert(String str, String msg) {
-        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setTitle(str).setMessage(msg).setIcon(0x1080027).setPositiveButton(getString(0x104000a), new android.content.DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setTitle(str).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int btnId) {
                 arg0.dismiss();
@@ -333,7 +334,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         final String filePath = path;
         // recordingDir is used as a regular expression. The name shown keeps its leading slash.
         String filename = path.replaceFirst(recordingDir, "");
-        confirmDialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage((new StringBuilder()).append(msg).append(" ").append(filename).toString()).setIcon(0x1080027).setPositiveButton(getResources().getString(
+        confirmDialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage((new StringBuilder()).append(msg).append(" ").append(filename).toString()).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getResources().getString(
                 android.R.string.yes), new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int arg1) {
@@ -462,7 +463,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private void setupListeners() {
-        xfaceButton.setVisibility(8);
+        xfaceButton.setVisibility(View.GONE);
         settingsButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View arg0) {
@@ -640,34 +641,33 @@ public class MainActivity extends Activity implements AudioSampleListener {
             Log.d("status", "ActCode.CODE_RECORD_INIT");
             playButton.setEnabled(false);
             playButton.setImageResource(R.drawable.play_disabled_icon);
-            // Visibility values: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE.
-            remainingView.setVisibility(0);
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
+            remainingView.setVisibility(View.VISIBLE);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
         } else if (statusCode == PlayerKeys.CODE_RECORDING) {
             titleView.setText(getString(R.string.Recording));
             recordButton.setImageResource(R.drawable.player_stop_002);
             playButton.setImageResource(R.drawable.play_disabled_icon);
             playButton.setEnabled(false);
-            remainingView.setVisibility(0);
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
+            remainingView.setVisibility(View.VISIBLE);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
-            statusView.setVisibility(0);
-            saveStatusIcon.setVisibility(0);
-            recordStatusLayout.setVisibility(0);
-            playButton.setVisibility(8);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            statusView.setVisibility(View.VISIBLE);
+            saveStatusIcon.setVisibility(View.VISIBLE);
+            recordStatusLayout.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.GONE);
             pauseButton.setEnabled(true);
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
             return;
         } else if (statusCode == PlayerKeys.CODE_RECORDING_STOP) {
             titleView.setText(getString(R.string.recorder_tab));
@@ -676,63 +676,63 @@ public class MainActivity extends Activity implements AudioSampleListener {
             playButton.setEnabled(true);
             playButton.setImageResource(R.drawable.player_play);
             renameButton.setEnabled(true);
-            renameButton.setVisibility(0);
-            deleteButton.setVisibility(0);
-            shareButton.setVisibility(0);
-            recordStatusLayout.setVisibility(0);
-            playButton.setVisibility(0);
+            renameButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
+            recordStatusLayout.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.VISIBLE);
         } else if (statusCode == PlayerKeys.CODE_MEDIA_PLAYING) {
             Log.d("status", "ActCode.CODE_MEDIA_PLAYING");
-            playEndTimeView.setVisibility(0);
-            playStartTimeView.setVisibility(0);
-            playerSeekBar.setVisibility(0);
+            playEndTimeView.setVisibility(View.VISIBLE);
+            playStartTimeView.setVisibility(View.VISIBLE);
+            playerSeekBar.setVisibility(View.VISIBLE);
             playButton.setImageResource(R.drawable.player_stop_002);
             recordButton.setEnabled(false);
             recordButton.setImageResource(R.drawable.record_disabled_icon);
-            remainingView.setVisibility(4);
+            remainingView.setVisibility(View.INVISIBLE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
-            statusView.setVisibility(8);
-            saveStatusIcon.setVisibility(8);
-            recordStatusLayout.setVisibility(8);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            statusView.setVisibility(View.GONE);
+            saveStatusIcon.setVisibility(View.GONE);
+            recordStatusLayout.setVisibility(View.GONE);
         } else if (statusCode == PlayerKeys.CODE_MEDIA_STOPPED) {
             Log.d("status", "ActCode.CODE_MEDIA_STOPED");
             playButton.setImageResource(R.drawable.player_play);
             recordButton.setEnabled(true);
             recordButton.setImageResource(R.drawable.recordhot_48);
-            recordButton.setVisibility(0);
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
-            remainingView.setVisibility(0);
+            recordButton.setVisibility(View.VISIBLE);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
+            remainingView.setVisibility(View.VISIBLE);
             playStartTimeView.setText("");
             playEndTimeView.setText("");
             renameButton.setEnabled(true);
-            renameButton.setVisibility(0);
-            deleteButton.setVisibility(0);
-            shareButton.setVisibility(0);
-            statusView.setVisibility(0);
-            saveStatusIcon.setVisibility(0);
-            recordStatusLayout.setVisibility(0);
+            renameButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
+            statusView.setVisibility(View.VISIBLE);
+            saveStatusIcon.setVisibility(View.VISIBLE);
+            recordStatusLayout.setVisibility(View.VISIBLE);
         } else if (statusCode == PlayerKeys.CODE_MENU_DELETE_FILE) {
             Log.d("status", "ActCode.CODE_MENU_DELETE_FILE");
             stopPlayback();
             playButton.setEnabled(false);
             playButton.setImageResource(R.drawable.play_disabled_icon);
-            remainingView.setVisibility(0);
+            remainingView.setVisibility(View.VISIBLE);
             timerView.setText("00:00");
             statusView.setText("");
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
-            statusView.setVisibility(8);
-            saveStatusIcon.setVisibility(4);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            statusView.setVisibility(View.GONE);
+            saveStatusIcon.setVisibility(View.INVISIBLE);
         } else {
             // A rename only refreshes the shown path. It leaves the rest of the layout as it is.
             if (statusCode == PlayerKeys.CODE_FILE_RENAMED) {
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
             return;
         }
         pauseButton.setEnabled(false);
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
 
     private void seekPlayer(int i) {
@@ -904,8 +904,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         final EditText edtFileName = (EditText) dialog.findViewById(R.id.edt_file_name);
 
         try {
-            // EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH
-            edtFileName.setImeOptions(268435459);
+            edtFileName.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
             edtFileName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1369,7 +1368,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         startTimer();
         String errorMessage;
         String state = Environment.getExternalStorageState();
-        if (!state.equals("mounted")) {
+        if (!state.equals(Environment.MEDIA_MOUNTED)) {
             errorMessage = getResources().getString(R.string.insert_sd_card);
         } else if ((storageMonitor.hasFreeSpace())) {
             errorMessage = getResources().getString(R.string.check_your_ad_card);
