@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         long seconds;
         // -100000 is the monitor's "unknown" value. It is returned unchanged so that checkStorage
         // can tell unknown apart from zero space.
-        if (freeSpace == -100000L) {
+        if (freeSpace == StorageMonitor.UNKNOWN) {
             remainingView.setText((new StringBuilder()).append(remainLabel).append(" Unknown").toString());
             seconds = freeSpace;
         } else {
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         boolean isStorageEmpty = false;
         long storageFullValue = updateRemainingTime();
         // An unknown free-space value never stops the recording.
-        if (storageFullValue == -100000L) {
+        if (storageFullValue == StorageMonitor.UNKNOWN) {
             return false;
         } else if (storageFullValue <= 0L) {
             isStorageEmpty = true;
@@ -1398,7 +1398,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 if (startSuccess) {
                     // sendServiceAction forwards this only once the service reports it is
                     // recording.
-                    sendServiceAction(3);
+                    sendServiceAction(RecorderService.ACTION_START_RECORDING);
                     titleView.setText((int) (R.string.Recording));
                     mediaPlayer = null;
                     recordButton.setImageResource(R.drawable.player_stop_002);
@@ -1495,7 +1495,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         boolean isRecording = RecorderService.isRecording();
         if (!isRecording) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(62343238);
+            manager.cancel(RecorderService.NOTIFICATION_ID);
             super.onBackPressed();
         } else {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
