@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private void showRecordingState() {
-        titleView.setText(((int) (R.string.notification_recording)));
+        titleView.setText(R.string.notification_recording);
         startTimer();
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
         float density = outMetrics.density;
 
-        int adWidthPixels = (int) (outMetrics.widthPixels);
+        int adWidthPixels = outMetrics.widthPixels;
         // Ad width in dp. For example, 1080 px at density 2.75 gives 392 dp.
         int adWidth = (int) (adWidthPixels / density);
 
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         if (AdGate.isAdsRemoved(this)) {
             return;
         }
-        adContainer = (LinearLayout) findViewById(R.id.ln_ads);
+        adContainer = findViewById(R.id.ln_ads);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.str_ads));
         adContainer.addView(adView);
@@ -845,8 +845,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
         dialog.setContentView(R.layout.dialog_purchase_remove_ads);
 
-        TextView tvOK = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tvOK = dialog.findViewById(R.id.tv_ok);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
 
         tvCancel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -894,14 +894,14 @@ public class MainActivity extends Activity implements AudioSampleListener {
         }
         // Not cancelable, so only OK or Cancel close the dialog.
         dialog.setCancelable(false);
-        TextView btnOK = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView btnOK = dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
         String btnOKLabel = getResources().getString(android.R.string.ok);
         String btnCancelLable = getResources().getString(android.R.string.cancel);
         btnOK.setText(btnOKLabel);
         btnCancel.setText(btnCancelLable);
 
-        final EditText edtFileName = (EditText) dialog.findViewById(R.id.edt_file_name);
+        final EditText edtFileName = dialog.findViewById(R.id.edt_file_name);
 
         try {
             edtFileName.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
@@ -1281,9 +1281,9 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 }
                 String currentTime;
                 if (seconds >= 3600) {
-                    currentTime = String.format(Locale.US, timerFormat, seconds / 3600, (Object) ((seconds / 60) % 60), (Object) (seconds % 60));
+                    currentTime = String.format(Locale.US, timerFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60);
                 } else {
-                    currentTime = String.format(Locale.US, "%02d:%02d", (Object) ((seconds / 60) % 60), (Object) (seconds % 60));
+                    currentTime = String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
                 }
                 playStartTimeView.setText(currentTime);
                 // Reposts itself every second while the player plays, so the chain ends when
@@ -1399,7 +1399,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                     // sendServiceAction forwards this only once the service reports it is
                     // recording.
                     sendServiceAction(RecorderService.ACTION_START_RECORDING);
-                    titleView.setText((int) (R.string.Recording));
+                    titleView.setText(R.string.Recording);
                     mediaPlayer = null;
                     recordButton.setImageResource(R.drawable.player_stop_002);
                     RecorderService.state = RecorderService.STATE_RECORDING;
@@ -1516,16 +1516,16 @@ public class MainActivity extends Activity implements AudioSampleListener {
             }
         });
         recordTabActive = true;
-        settingsButton = (ImageButton) findViewById(R.id.img_bar_settings);
-        renameButton = (ImageView) findViewById(R.id.img_bar_rename);
-        deleteButton = (ImageView) findViewById(R.id.img_bar_del);
-        shareButton = (ImageView) findViewById(R.id.img_bar_share);
-        xfaceButton = (ImageView) findViewById(R.id.img_bar_xface);
-        recordStateIcon = (ImageView) findViewById(R.id.img_record_state);
-        recordStatusLayout = (LinearLayout) findViewById(R.id.rl_recoder_status);
-        titleView = (TextView) findViewById(R.id.tv_player_title);
+        settingsButton = findViewById(R.id.img_bar_settings);
+        renameButton = findViewById(R.id.img_bar_rename);
+        deleteButton = findViewById(R.id.img_bar_del);
+        shareButton = findViewById(R.id.img_bar_share);
+        xfaceButton = findViewById(R.id.img_bar_xface);
+        recordStateIcon = findViewById(R.id.img_record_state);
+        recordStatusLayout = findViewById(R.id.rl_recoder_status);
+        titleView = findViewById(R.id.tv_player_title);
         removeAdsButton = findViewById(R.id.img_remove_ads);
-        lockPermissionLayout = (LinearLayout) findViewById(R.id.lock_permiss_layout);
+        lockPermissionLayout = findViewById(R.id.lock_permiss_layout);
         lockPermissionLayout.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 }
             }
         });
-        pauseButton = (ImageButton) findViewById(R.id.btn_pause_record);
+        pauseButton = findViewById(R.id.btn_pause_record);
         pauseButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View arg0) {
@@ -1554,24 +1554,24 @@ public class MainActivity extends Activity implements AudioSampleListener {
             }
         });
         context = this;
-        recordButton = (ImageButton) findViewById(R.id.btn_record);
-        playListButton = (ImageButton) findViewById(R.id.btn_play_list);
-        playButton = (ImageButton) findViewById(R.id.btn_play);
-        timerView = (TextView) findViewById(R.id.recoder_timer);
-        statusView = (TextView) findViewById(R.id.recoder_status);
-        saveStatusIcon = (ImageView) findViewById(R.id.img_save_status);
-        remainingView = (TextView) findViewById(R.id.recoder_remain);
-        tabRecordLabel = (TextView) findViewById(R.id.tv_record_tab);
-        tabRecordButton = (ImageButton) findViewById(R.id.tab_record);
-        levelDrawable = (BarLevelDrawable) findViewById(R.id.bar_level_drawable_view);
+        recordButton = findViewById(R.id.btn_record);
+        playListButton = findViewById(R.id.btn_play_list);
+        playButton = findViewById(R.id.btn_play);
+        timerView = findViewById(R.id.recoder_timer);
+        statusView = findViewById(R.id.recoder_status);
+        saveStatusIcon = findViewById(R.id.img_save_status);
+        remainingView = findViewById(R.id.recoder_remain);
+        tabRecordLabel = findViewById(R.id.tv_record_tab);
+        tabRecordButton = findViewById(R.id.tab_record);
+        levelDrawable = findViewById(R.id.bar_level_drawable_view);
 
         if (recordTabActive) {
             tabRecordButton.setImageResource(R.drawable.recorder_blue_48);
             tabRecordLabel.setTextColor(android.graphics.Color.BLUE);
         }
-        playStartTimeView = (TextView) findViewById(R.id.tv_recorder_start_time_play);
-        playEndTimeView = (TextView) findViewById(R.id.tv_recorder_end_time_play);
-        playerSeekBar = (SeekBar) findViewById(R.id.progressBar_recorder_player);
+        playStartTimeView = findViewById(R.id.tv_recorder_start_time_play);
+        playEndTimeView = findViewById(R.id.tv_recorder_end_time_play);
+        playerSeekBar = findViewById(R.id.progressBar_recorder_player);
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         playerSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         this.recordingDir = SoundRecorderPreferenceActivity.getRecordingDir(this.context);
