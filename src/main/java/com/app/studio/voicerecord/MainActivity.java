@@ -195,7 +195,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
             public synchronized void onReceive(Context arg0, Intent intent) {
                 boolean lockRcording;
-                int statusIcon;
                 if (intent == null) {
                     return;
                 }
@@ -211,17 +210,15 @@ public class MainActivity extends Activity implements AudioSampleListener {
                             if (stopRequested) return;
                             stopRequested = true;
                             stopRecording();
-                            statusIcon = PlayerKeys.CODE_RECORDING_STOP;
                             recordStateIcon
                                     .setImageResource(R.drawable.mic_recording_stop);
-                            updateUiState(statusIcon);
+                            updateUiState(PlayerKeys.CODE_RECORDING_STOP);
 
                         }
                     } else {
                         contains = intent.hasExtra("error_code");
                         if (contains) {
-                            statusIcon = intent.getIntExtra("error_code", 0);
-                            audioRecorder.setError(statusIcon);
+                            audioRecorder.setError(intent.getIntExtra("error_code", 0));
                         }
                     }
                 } catch (Exception ex) {
@@ -241,13 +238,11 @@ public class MainActivity extends Activity implements AudioSampleListener {
                         // A missing or empty path is taken to mean the current file is gone. The
                         // UI goes back to its post-delete state and the service is told.
                         if (filePath == null || filePath.length() <= 0) {
-                            int actCode2 = PlayerKeys.CODE_MENU_DELETE_FILE;
-                            updateUiState(actCode2);
+                            updateUiState(PlayerKeys.CODE_MENU_DELETE_FILE);
                             RecorderService.onFileDeleted(context);
                         } else {
                             RecorderService.setFilePath(filePath);
-                            int actCode = PlayerKeys.CODE_FILE_RENAMED;
-                            updateUiState(actCode);
+                            updateUiState(PlayerKeys.CODE_FILE_RENAMED);
                         }
 
                     }
@@ -338,10 +333,9 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 android.R.string.yes), new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int arg1) {
-                int errorCode = PlayerKeys.CODE_MENU_DELETE_FILE;
                 // The UI is reset only when the delete succeeds. The dialog closes either way.
                 if (new File(filePath).delete()) {
-                    updateUiState(errorCode);
+                    updateUiState(PlayerKeys.CODE_MENU_DELETE_FILE);
                 }
                 confirmDialog.dismiss();
             }
@@ -478,21 +472,19 @@ public class MainActivity extends Activity implements AudioSampleListener {
             public void onClick(View arg0) {
                 try {
 
-                    int statusActCode = PlayerKeys.CODE_RECORDING_STOP;
                     // Toggles recording. stopRequested is set before stopping so the service's
                     // stop broadcast does not stop a second time.
                     if (RecorderService.isRecording()) {
                         stopRequested = true;
                         stopRecording();
-                        statusActCode = PlayerKeys.CODE_RECORDING_STOP;
                         recordStateIcon.setImageResource(R.drawable.mic_recording_stop);
-                        updateUiState(statusActCode);
+                        updateUiState(PlayerKeys.CODE_RECORDING_STOP);
                     } else {
                         stopRequested = false;
                         boolean isRecording = startRecordingFlow();
                         if (isRecording) {
                             recordStateIcon.setImageResource(R.drawable.mic_recording);
-                            updateUiState((statusActCode = PlayerKeys.CODE_RECORDING));
+                            updateUiState(PlayerKeys.CODE_RECORDING);
                         } else {
                             // A start that fails leaves the icon and state untouched.
                             return;
@@ -780,7 +772,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 showAlert(getResources().getString(R.string.title_warning), "No file was selected!");
                 return;
             }
-            File file = new File(filePath);
             try {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
@@ -922,7 +913,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
         btnOK.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                boolean isRenameDone;
                 String oldName = nameWithExt;
                 String renameName = edtFileName.getText().toString();
                 // An empty name leaves the dialog open with no change.
@@ -946,16 +936,10 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 } else {
                     boolean success = AudioData.renameFile(recordingDir, oldName, renameName);
                     if (success) {
-                        isRenameDone = true;
-                    } else {
-                        isRenameDone = false;
-                    }
-                    if (isRenameDone) {
-                        int act = PlayerKeys.CODE_FILE_RENAMED;
                         // The service path is updated only after a successful rename, so it always
                         // names a file that was renamed.
                         RecorderService.setFilePath((new StringBuilder(String.valueOf(recordingDir))).append(renameName).toString());
-                        updateUiState(act);
+                        updateUiState(PlayerKeys.CODE_FILE_RENAMED);
                     } else {
                         String errorWarningTitle = context.getString(R.string.title_warning);
                         showAlert(errorWarningTitle, "Error, File was not be renamed!");
@@ -1068,7 +1052,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private void stopPlayback() {
-        int status;
         try {
             if (mediaPlayer != null) {
                 try {
@@ -1082,8 +1065,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 // The UI is reset only if a player existed. The player is released and nulled so
                 // it is never reused.
                 isPlaying = false;
-                status = PlayerKeys.CODE_MEDIA_STOPPED;
-                updateUiState(status);
+                updateUiState(PlayerKeys.CODE_MEDIA_STOPPED);
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -1135,7 +1117,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
                         }
                         // Runs every second, so a full disk is noticed within about a second.
-                        boolean isStorageFull = checkStorage();
+                        checkStorage();
                     }
                 });
             }
