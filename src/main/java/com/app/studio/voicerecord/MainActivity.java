@@ -168,12 +168,12 @@ public class MainActivity extends Activity implements AudioSampleListener {
         callStateReceiver = new BroadcastReceiver() {
 
             public synchronized void onReceive(Context context, Intent intent) {
-                int i;
+                int callState;
                 try {
-                    i = intent.getIntExtra("call_state", -1);
+                    callState = intent.getIntExtra("call_state", -1);
                     // A call_state of 0 resumes; any other value, including the -1 used when the
                     // extra is missing, pauses. The pause happens only if recording is running.
-                    if (i != 0) {
+                    if (callState != 0) {
                         if (RecorderService.isRecording()) {
                             RecorderService.isPaused = true;
                             RecorderService.state = RecorderService.STATE_PAUSED;
@@ -194,16 +194,16 @@ public class MainActivity extends Activity implements AudioSampleListener {
         recordingReceiver = new BroadcastReceiver() {
 
             public synchronized void onReceive(Context arg0, Intent intent) {
-                boolean lockRcording;
+                boolean isRecording;
                 if (intent == null) {
                     return;
                 }
                 try {
                     boolean contains = intent.hasExtra("is_recording");
                     if (contains) {
-                        lockRcording = intent.getBooleanExtra("is_recording", false);
-                        audioRecorder.setRecordingState(lockRcording ? 1 : 0);
-                        if (!lockRcording) {
+                        isRecording = intent.getBooleanExtra("is_recording", false);
+                        audioRecorder.setRecordingState(isRecording ? 1 : 0);
+                        if (!isRecording) {
                             // The record button sets stopRequested before calling stopRecording.
                             // The "not recording" broadcast that follows is then ignored, so
                             // stopRecording and its rename dialog run only once per stop.
@@ -310,8 +310,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
         startTimer();
     }
 
-    private AlertDialog showAlert(String str, String msg) {
-        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setTitle(str).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
+    private AlertDialog showAlert(String title, String msg) {
+        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int btnId) {
                 arg0.dismiss();
@@ -1021,16 +1021,16 @@ public class MainActivity extends Activity implements AudioSampleListener {
         bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
         int sampleLength = SoundRecorderPreferenceActivity.getSampleLength(this);
         float vbrQuality = SoundRecorderPreferenceActivity.getVbrQuality(this);
-        boolean useWaveFormat = SoundRecorderPreferenceActivity.isOggFormat(this);
+        boolean useOggFormat = SoundRecorderPreferenceActivity.isOggFormat(this);
         // isOggFormat chooses between .ogg and .mp3.
-        String extension = useWaveFormat ? ".ogg" : ".mp3";
+        String extension = useOggFormat ? ".ogg" : ".mp3";
         // A new recorder is made for each recording.
         audioRecorder = (new AudioRecorder(this));
         // The monitor is reset and given the encoding before the start, so remaining-time
         // estimates use the new settings.
         storageMonitor.reset();
         storageMonitor.setEncoding(bitRate, channels);
-        boolean startSuccess = audioRecorder.startRecording(fileName, extension, sizeLimit, samplingRate, channels, bitRate, sampleLength, vbrQuality, useWaveFormat);
+        boolean startSuccess = audioRecorder.startRecording(fileName, extension, sizeLimit, samplingRate, channels, bitRate, sampleLength, vbrQuality, useOggFormat);
 
         try {
 
@@ -1128,13 +1128,13 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private boolean checkStorage() {
-        boolean isStorageEmpty = false;
-        long storageFullValue = updateRemainingTime();
+        boolean isStorageFull = false;
+        long remainingSeconds = updateRemainingTime();
         // An unknown free-space value never stops the recording.
-        if (storageFullValue == StorageMonitor.UNKNOWN) {
+        if (remainingSeconds == StorageMonitor.UNKNOWN) {
             return false;
-        } else if (storageFullValue <= 0L) {
-            isStorageEmpty = true;
+        } else if (remainingSeconds <= 0L) {
+            isStorageFull = true;
             try {
                 remainingView.setText((new StringBuilder()).append(remainLabel).append(" 0B").toString());
                 stopRecording();
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 notFoundException.printStackTrace();
             }
         }
-        return isStorageEmpty;
+        return isStorageFull;
     }
 
     public boolean isFreshInstall() {
@@ -1371,8 +1371,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
                     boolean result = myFile.mkdir();
                     if (!result) {
                         errorMessage = context.getResources().getString(R.string.check_your_ad_card);
-                        String messageError = context.getString(R.string.title_warning);
-                        showAlert(messageError, errorMessage);
+                        String warningTitle = context.getString(R.string.title_warning);
+                        showAlert(warningTitle, errorMessage);
                     }
                 }
                 //Start Record
@@ -1398,8 +1398,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
         }
         if (errorMessage != null) {
             timer.cancel();
-            String messageWarning = context.getString(R.string.title_warning);
-            showAlert(messageWarning, errorMessage);
+            String warningTitle = context.getString(R.string.title_warning);
+            showAlert(warningTitle, errorMessage);
         }
         return isRecording;
     }
