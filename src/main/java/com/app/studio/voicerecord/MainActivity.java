@@ -29,6 +29,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.EditText;
@@ -167,12 +168,12 @@ public class MainActivity extends Activity implements AudioSampleListener {
         callStateReceiver = new BroadcastReceiver() {
 
             public synchronized void onReceive(Context context, Intent intent) {
-                int i;
+                int callState;
                 try {
-                    i = intent.getIntExtra("call_state", -1);
+                    callState = intent.getIntExtra("call_state", -1);
                     // A call_state of 0 resumes; any other value, including the -1 used when the
                     // extra is missing, pauses. The pause happens only if recording is running.
-                    if (i != 0) {
+                    if (callState != 0) {
                         if (RecorderService.isRecording()) {
                             RecorderService.isPaused = true;
                             RecorderService.state = RecorderService.STATE_PAUSED;
@@ -193,34 +194,31 @@ public class MainActivity extends Activity implements AudioSampleListener {
         recordingReceiver = new BroadcastReceiver() {
 
             public synchronized void onReceive(Context arg0, Intent intent) {
-                boolean lockRcording;
-                int statusIcon;
+                boolean isRecording;
                 if (intent == null) {
                     return;
                 }
                 try {
                     boolean contains = intent.hasExtra("is_recording");
                     if (contains) {
-                        lockRcording = intent.getBooleanExtra("is_recording", false);
-                        audioRecorder.setRecordingState(lockRcording ? 1 : 0);
-                        if (!lockRcording) {
+                        isRecording = intent.getBooleanExtra("is_recording", false);
+                        audioRecorder.setRecordingState(isRecording ? 1 : 0);
+                        if (!isRecording) {
                             // The record button sets stopRequested before calling stopRecording.
                             // The "not recording" broadcast that follows is then ignored, so
                             // stopRecording and its rename dialog run only once per stop.
                             if (stopRequested) return;
                             stopRequested = true;
                             stopRecording();
-                            statusIcon = PlayerKeys.CODE_RECORDING_STOP;
                             recordStateIcon
                                     .setImageResource(R.drawable.mic_recording_stop);
-                            updateUiState(statusIcon);
+                            updateUiState(PlayerKeys.CODE_RECORDING_STOP);
 
                         }
                     } else {
                         contains = intent.hasExtra("error_code");
                         if (contains) {
-                            statusIcon = intent.getIntExtra("error_code", 0);
-                            audioRecorder.setError(statusIcon);
+                            audioRecorder.setError(intent.getIntExtra("error_code", 0));
                         }
                     }
                 } catch (Exception ex) {
@@ -240,13 +238,11 @@ public class MainActivity extends Activity implements AudioSampleListener {
                         // A missing or empty path is taken to mean the current file is gone. The
                         // UI goes back to its post-delete state and the service is told.
                         if (filePath == null || filePath.length() <= 0) {
-                            int actCode2 = PlayerKeys.CODE_MENU_DELETE_FILE;
-                            updateUiState(actCode2);
+                            updateUiState(PlayerKeys.CODE_MENU_DELETE_FILE);
                             RecorderService.onFileDeleted(context);
                         } else {
                             RecorderService.setFilePath(filePath);
-                            int actCode = PlayerKeys.CODE_FILE_RENAMED;
-                            updateUiState(actCode);
+                            updateUiState(PlayerKeys.CODE_FILE_RENAMED);
                         }
 
                     }
@@ -265,7 +261,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         long seconds;
         // -100000 is the monitor's "unknown" value. It is returned unchanged so that checkStorage
         // can tell unknown apart from zero space.
-        if (freeSpace == -100000L) {
+        if (freeSpace == StorageMonitor.UNKNOWN) {
             remainingView.setText((new StringBuilder()).append(remainLabel).append(" Unknown").toString());
             seconds = freeSpace;
         } else {
@@ -310,12 +306,12 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private void showRecordingState() {
-        titleView.setText(((int) (R.string.notification_recording)));
+        titleView.setText(R.string.notification_recording);
         startTimer();
     }
 
-    private AlertDialog showAlert(String str, String msg) {
-        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setTitle(str).setMessage(msg).setIcon(0x1080027).setPositiveButton(getString(0x104000a), new android.content.DialogInterface.OnClickListener() {
+    private AlertDialog showAlert(String title, String msg) {
+        AlertDialog alertDialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage(msg).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int btnId) {
                 arg0.dismiss();
@@ -333,14 +329,13 @@ public class MainActivity extends Activity implements AudioSampleListener {
         final String filePath = path;
         // recordingDir is used as a regular expression. The name shown keeps its leading slash.
         String filename = path.replaceFirst(recordingDir, "");
-        confirmDialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage((new StringBuilder()).append(msg).append(" ").append(filename).toString()).setIcon(0x1080027).setPositiveButton(getResources().getString(
+        confirmDialog = (new AlertDialog.Builder(this)).setTitle(title).setMessage((new StringBuilder()).append(msg).append(" ").append(filename).toString()).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getResources().getString(
                 android.R.string.yes), new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface arg0, int arg1) {
-                int errorCode = PlayerKeys.CODE_MENU_DELETE_FILE;
                 // The UI is reset only when the delete succeeds. The dialog closes either way.
                 if (new File(filePath).delete()) {
-                    updateUiState(errorCode);
+                    updateUiState(PlayerKeys.CODE_MENU_DELETE_FILE);
                 }
                 confirmDialog.dismiss();
             }
@@ -366,7 +361,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
         float density = outMetrics.density;
 
-        int adWidthPixels = (int) (outMetrics.widthPixels);
+        int adWidthPixels = outMetrics.widthPixels;
         // Ad width in dp. For example, 1080 px at density 2.75 gives 392 dp.
         int adWidth = (int) (adWidthPixels / density);
 
@@ -429,7 +424,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         if (AdGate.isAdsRemoved(this)) {
             return;
         }
-        adContainer = (LinearLayout) findViewById(R.id.ln_ads);
+        adContainer = findViewById(R.id.ln_ads);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.str_ads));
         adContainer.addView(adView);
@@ -462,7 +457,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private void setupListeners() {
-        xfaceButton.setVisibility(8);
+        xfaceButton.setVisibility(View.GONE);
         settingsButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View arg0) {
@@ -477,21 +472,19 @@ public class MainActivity extends Activity implements AudioSampleListener {
             public void onClick(View arg0) {
                 try {
 
-                    int statusActCode = PlayerKeys.CODE_RECORDING_STOP;
                     // Toggles recording. stopRequested is set before stopping so the service's
                     // stop broadcast does not stop a second time.
                     if (RecorderService.isRecording()) {
                         stopRequested = true;
                         stopRecording();
-                        statusActCode = PlayerKeys.CODE_RECORDING_STOP;
                         recordStateIcon.setImageResource(R.drawable.mic_recording_stop);
-                        updateUiState(statusActCode);
+                        updateUiState(PlayerKeys.CODE_RECORDING_STOP);
                     } else {
                         stopRequested = false;
                         boolean isRecording = startRecordingFlow();
                         if (isRecording) {
                             recordStateIcon.setImageResource(R.drawable.mic_recording);
-                            updateUiState((statusActCode = PlayerKeys.CODE_RECORDING));
+                            updateUiState(PlayerKeys.CODE_RECORDING);
                         } else {
                             // A start that fails leaves the icon and state untouched.
                             return;
@@ -640,34 +633,33 @@ public class MainActivity extends Activity implements AudioSampleListener {
             Log.d("status", "ActCode.CODE_RECORD_INIT");
             playButton.setEnabled(false);
             playButton.setImageResource(R.drawable.play_disabled_icon);
-            // Visibility values: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE.
-            remainingView.setVisibility(0);
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
+            remainingView.setVisibility(View.VISIBLE);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
         } else if (statusCode == PlayerKeys.CODE_RECORDING) {
             titleView.setText(getString(R.string.Recording));
             recordButton.setImageResource(R.drawable.player_stop_002);
             playButton.setImageResource(R.drawable.play_disabled_icon);
             playButton.setEnabled(false);
-            remainingView.setVisibility(0);
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
+            remainingView.setVisibility(View.VISIBLE);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
-            statusView.setVisibility(0);
-            saveStatusIcon.setVisibility(0);
-            recordStatusLayout.setVisibility(0);
-            playButton.setVisibility(8);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            statusView.setVisibility(View.VISIBLE);
+            saveStatusIcon.setVisibility(View.VISIBLE);
+            recordStatusLayout.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.GONE);
             pauseButton.setEnabled(true);
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
             return;
         } else if (statusCode == PlayerKeys.CODE_RECORDING_STOP) {
             titleView.setText(getString(R.string.recorder_tab));
@@ -676,63 +668,63 @@ public class MainActivity extends Activity implements AudioSampleListener {
             playButton.setEnabled(true);
             playButton.setImageResource(R.drawable.player_play);
             renameButton.setEnabled(true);
-            renameButton.setVisibility(0);
-            deleteButton.setVisibility(0);
-            shareButton.setVisibility(0);
-            recordStatusLayout.setVisibility(0);
-            playButton.setVisibility(0);
+            renameButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
+            recordStatusLayout.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.VISIBLE);
         } else if (statusCode == PlayerKeys.CODE_MEDIA_PLAYING) {
             Log.d("status", "ActCode.CODE_MEDIA_PLAYING");
-            playEndTimeView.setVisibility(0);
-            playStartTimeView.setVisibility(0);
-            playerSeekBar.setVisibility(0);
+            playEndTimeView.setVisibility(View.VISIBLE);
+            playStartTimeView.setVisibility(View.VISIBLE);
+            playerSeekBar.setVisibility(View.VISIBLE);
             playButton.setImageResource(R.drawable.player_stop_002);
             recordButton.setEnabled(false);
             recordButton.setImageResource(R.drawable.record_disabled_icon);
-            remainingView.setVisibility(4);
+            remainingView.setVisibility(View.INVISIBLE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
-            statusView.setVisibility(8);
-            saveStatusIcon.setVisibility(8);
-            recordStatusLayout.setVisibility(8);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            statusView.setVisibility(View.GONE);
+            saveStatusIcon.setVisibility(View.GONE);
+            recordStatusLayout.setVisibility(View.GONE);
         } else if (statusCode == PlayerKeys.CODE_MEDIA_STOPPED) {
             Log.d("status", "ActCode.CODE_MEDIA_STOPED");
             playButton.setImageResource(R.drawable.player_play);
             recordButton.setEnabled(true);
             recordButton.setImageResource(R.drawable.recordhot_48);
-            recordButton.setVisibility(0);
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
-            remainingView.setVisibility(0);
+            recordButton.setVisibility(View.VISIBLE);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
+            remainingView.setVisibility(View.VISIBLE);
             playStartTimeView.setText("");
             playEndTimeView.setText("");
             renameButton.setEnabled(true);
-            renameButton.setVisibility(0);
-            deleteButton.setVisibility(0);
-            shareButton.setVisibility(0);
-            statusView.setVisibility(0);
-            saveStatusIcon.setVisibility(0);
-            recordStatusLayout.setVisibility(0);
+            renameButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
+            statusView.setVisibility(View.VISIBLE);
+            saveStatusIcon.setVisibility(View.VISIBLE);
+            recordStatusLayout.setVisibility(View.VISIBLE);
         } else if (statusCode == PlayerKeys.CODE_MENU_DELETE_FILE) {
             Log.d("status", "ActCode.CODE_MENU_DELETE_FILE");
             stopPlayback();
             playButton.setEnabled(false);
             playButton.setImageResource(R.drawable.play_disabled_icon);
-            remainingView.setVisibility(0);
+            remainingView.setVisibility(View.VISIBLE);
             timerView.setText("00:00");
             statusView.setText("");
-            playEndTimeView.setVisibility(8);
-            playStartTimeView.setVisibility(8);
-            playerSeekBar.setVisibility(8);
+            playEndTimeView.setVisibility(View.GONE);
+            playStartTimeView.setVisibility(View.GONE);
+            playerSeekBar.setVisibility(View.GONE);
             renameButton.setEnabled(false);
-            renameButton.setVisibility(8);
-            deleteButton.setVisibility(8);
-            shareButton.setVisibility(8);
-            statusView.setVisibility(8);
-            saveStatusIcon.setVisibility(4);
+            renameButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            statusView.setVisibility(View.GONE);
+            saveStatusIcon.setVisibility(View.INVISIBLE);
         } else {
             // A rename only refreshes the shown path. It leaves the rest of the layout as it is.
             if (statusCode == PlayerKeys.CODE_FILE_RENAMED) {
@@ -742,7 +734,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
             return;
         }
         pauseButton.setEnabled(false);
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
 
     private void seekPlayer(int i) {
@@ -780,7 +772,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 showAlert(getResources().getString(R.string.title_warning), "No file was selected!");
                 return;
             }
-            File file = new File(filePath);
             try {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
@@ -845,8 +836,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
         dialog.setContentView(R.layout.dialog_purchase_remove_ads);
 
-        TextView tvOK = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tvOK = dialog.findViewById(R.id.tv_ok);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
 
         tvCancel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -894,18 +885,17 @@ public class MainActivity extends Activity implements AudioSampleListener {
         }
         // Not cancelable, so only OK or Cancel close the dialog.
         dialog.setCancelable(false);
-        TextView btnOK = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView btnOK = dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
         String btnOKLabel = getResources().getString(android.R.string.ok);
         String btnCancelLable = getResources().getString(android.R.string.cancel);
         btnOK.setText(btnOKLabel);
         btnCancel.setText(btnCancelLable);
 
-        final EditText edtFileName = (EditText) dialog.findViewById(R.id.edt_file_name);
+        final EditText edtFileName = dialog.findViewById(R.id.edt_file_name);
 
         try {
-            // EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH
-            edtFileName.setImeOptions(268435459);
+            edtFileName.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
             edtFileName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } catch (Exception e) {
             e.printStackTrace();
@@ -923,7 +913,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
         btnOK.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                boolean isRenameDone;
                 String oldName = nameWithExt;
                 String renameName = edtFileName.getText().toString();
                 // An empty name leaves the dialog open with no change.
@@ -947,16 +936,10 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 } else {
                     boolean success = AudioData.renameFile(recordingDir, oldName, renameName);
                     if (success) {
-                        isRenameDone = true;
-                    } else {
-                        isRenameDone = false;
-                    }
-                    if (isRenameDone) {
-                        int act = PlayerKeys.CODE_FILE_RENAMED;
                         // The service path is updated only after a successful rename, so it always
                         // names a file that was renamed.
                         RecorderService.setFilePath((new StringBuilder(String.valueOf(recordingDir))).append(renameName).toString());
-                        updateUiState(act);
+                        updateUiState(PlayerKeys.CODE_FILE_RENAMED);
                     } else {
                         String errorWarningTitle = context.getString(R.string.title_warning);
                         showAlert(errorWarningTitle, "Error, File was not be renamed!");
@@ -1038,16 +1021,16 @@ public class MainActivity extends Activity implements AudioSampleListener {
         bitRate = SoundRecorderPreferenceActivity.getBitRate(this);
         int sampleLength = SoundRecorderPreferenceActivity.getSampleLength(this);
         float vbrQuality = SoundRecorderPreferenceActivity.getVbrQuality(this);
-        boolean useWaveFormat = SoundRecorderPreferenceActivity.isOggFormat(this);
+        boolean useOggFormat = SoundRecorderPreferenceActivity.isOggFormat(this);
         // isOggFormat chooses between .ogg and .mp3.
-        String extension = useWaveFormat ? ".ogg" : ".mp3";
+        String extension = useOggFormat ? ".ogg" : ".mp3";
         // A new recorder is made for each recording.
         audioRecorder = (new AudioRecorder(this));
         // The monitor is reset and given the encoding before the start, so remaining-time
         // estimates use the new settings.
         storageMonitor.reset();
         storageMonitor.setEncoding(bitRate, channels);
-        boolean startSuccess = audioRecorder.startRecording(fileName, extension, sizeLimit, samplingRate, channels, bitRate, sampleLength, vbrQuality, useWaveFormat);
+        boolean startSuccess = audioRecorder.startRecording(fileName, extension, sizeLimit, samplingRate, channels, bitRate, sampleLength, vbrQuality, useOggFormat);
 
         try {
 
@@ -1069,7 +1052,6 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private void stopPlayback() {
-        int status;
         try {
             if (mediaPlayer != null) {
                 try {
@@ -1083,8 +1065,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 // The UI is reset only if a player existed. The player is released and nulled so
                 // it is never reused.
                 isPlaying = false;
-                status = PlayerKeys.CODE_MEDIA_STOPPED;
-                updateUiState(status);
+                updateUiState(PlayerKeys.CODE_MEDIA_STOPPED);
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -1136,7 +1117,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
 
                         }
                         // Runs every second, so a full disk is noticed within about a second.
-                        boolean isStorageFull = checkStorage();
+                        checkStorage();
                     }
                 });
             }
@@ -1147,13 +1128,13 @@ public class MainActivity extends Activity implements AudioSampleListener {
     }
 
     private boolean checkStorage() {
-        boolean isStorageEmpty = false;
-        long storageFullValue = updateRemainingTime();
+        boolean isStorageFull = false;
+        long remainingSeconds = updateRemainingTime();
         // An unknown free-space value never stops the recording.
-        if (storageFullValue == -100000L) {
+        if (remainingSeconds == StorageMonitor.UNKNOWN) {
             return false;
-        } else if (storageFullValue <= 0L) {
-            isStorageEmpty = true;
+        } else if (remainingSeconds <= 0L) {
+            isStorageFull = true;
             try {
                 remainingView.setText((new StringBuilder()).append(remainLabel).append(" 0B").toString());
                 stopRecording();
@@ -1169,7 +1150,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 notFoundException.printStackTrace();
             }
         }
-        return isStorageEmpty;
+        return isStorageFull;
     }
 
     public boolean isFreshInstall() {
@@ -1282,9 +1263,9 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 }
                 String currentTime;
                 if (seconds >= 3600) {
-                    currentTime = String.format(Locale.US, timerFormat, seconds / 3600, (Object) ((seconds / 60) % 60), (Object) (seconds % 60));
+                    currentTime = String.format(Locale.US, timerFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60);
                 } else {
-                    currentTime = String.format(Locale.US, "%02d:%02d", (Object) ((seconds / 60) % 60), (Object) (seconds % 60));
+                    currentTime = String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
                 }
                 playStartTimeView.setText(currentTime);
                 // Reposts itself every second while the player plays, so the chain ends when
@@ -1369,7 +1350,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         startTimer();
         String errorMessage;
         String state = Environment.getExternalStorageState();
-        if (!state.equals("mounted")) {
+        if (!state.equals(Environment.MEDIA_MOUNTED)) {
             errorMessage = getResources().getString(R.string.insert_sd_card);
         } else if ((storageMonitor.hasFreeSpace())) {
             errorMessage = getResources().getString(R.string.check_your_ad_card);
@@ -1390,8 +1371,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
                     boolean result = myFile.mkdir();
                     if (!result) {
                         errorMessage = context.getResources().getString(R.string.check_your_ad_card);
-                        String messageError = context.getString(R.string.title_warning);
-                        showAlert(messageError, errorMessage);
+                        String warningTitle = context.getString(R.string.title_warning);
+                        showAlert(warningTitle, errorMessage);
                     }
                 }
                 //Start Record
@@ -1399,8 +1380,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 if (startSuccess) {
                     // sendServiceAction forwards this only once the service reports it is
                     // recording.
-                    sendServiceAction(3);
-                    titleView.setText((int) (R.string.Recording));
+                    sendServiceAction(RecorderService.ACTION_START_RECORDING);
+                    titleView.setText(R.string.Recording);
                     mediaPlayer = null;
                     recordButton.setImageResource(R.drawable.player_stop_002);
                     RecorderService.state = RecorderService.STATE_RECORDING;
@@ -1417,8 +1398,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
         }
         if (errorMessage != null) {
             timer.cancel();
-            String messageWarning = context.getString(R.string.title_warning);
-            showAlert(messageWarning, errorMessage);
+            String warningTitle = context.getString(R.string.title_warning);
+            showAlert(warningTitle, errorMessage);
         }
         return isRecording;
     }
@@ -1496,7 +1477,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
         boolean isRecording = RecorderService.isRecording();
         if (!isRecording) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(62343238);
+            manager.cancel(RecorderService.NOTIFICATION_ID);
             super.onBackPressed();
         } else {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -1517,16 +1498,16 @@ public class MainActivity extends Activity implements AudioSampleListener {
             }
         });
         recordTabActive = true;
-        settingsButton = (ImageButton) findViewById(R.id.img_bar_settings);
-        renameButton = (ImageView) findViewById(R.id.img_bar_rename);
-        deleteButton = (ImageView) findViewById(R.id.img_bar_del);
-        shareButton = (ImageView) findViewById(R.id.img_bar_share);
-        xfaceButton = (ImageView) findViewById(R.id.img_bar_xface);
-        recordStateIcon = (ImageView) findViewById(R.id.img_record_state);
-        recordStatusLayout = (LinearLayout) findViewById(R.id.rl_recoder_status);
-        titleView = (TextView) findViewById(R.id.tv_player_title);
+        settingsButton = findViewById(R.id.img_bar_settings);
+        renameButton = findViewById(R.id.img_bar_rename);
+        deleteButton = findViewById(R.id.img_bar_del);
+        shareButton = findViewById(R.id.img_bar_share);
+        xfaceButton = findViewById(R.id.img_bar_xface);
+        recordStateIcon = findViewById(R.id.img_record_state);
+        recordStatusLayout = findViewById(R.id.rl_recoder_status);
+        titleView = findViewById(R.id.tv_player_title);
         removeAdsButton = findViewById(R.id.img_remove_ads);
-        lockPermissionLayout = (LinearLayout) findViewById(R.id.lock_permiss_layout);
+        lockPermissionLayout = findViewById(R.id.lock_permiss_layout);
         lockPermissionLayout.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1536,7 +1517,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                 }
             }
         });
-        pauseButton = (ImageButton) findViewById(R.id.btn_pause_record);
+        pauseButton = findViewById(R.id.btn_pause_record);
         pauseButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(View arg0) {
@@ -1555,24 +1536,24 @@ public class MainActivity extends Activity implements AudioSampleListener {
             }
         });
         context = this;
-        recordButton = (ImageButton) findViewById(R.id.btn_record);
-        playListButton = (ImageButton) findViewById(R.id.btn_play_list);
-        playButton = (ImageButton) findViewById(R.id.btn_play);
-        timerView = (TextView) findViewById(R.id.recoder_timer);
-        statusView = (TextView) findViewById(R.id.recoder_status);
-        saveStatusIcon = (ImageView) findViewById(R.id.img_save_status);
-        remainingView = (TextView) findViewById(R.id.recoder_remain);
-        tabRecordLabel = (TextView) findViewById(R.id.tv_record_tab);
-        tabRecordButton = (ImageButton) findViewById(R.id.tab_record);
-        levelDrawable = (BarLevelDrawable) findViewById(R.id.bar_level_drawable_view);
+        recordButton = findViewById(R.id.btn_record);
+        playListButton = findViewById(R.id.btn_play_list);
+        playButton = findViewById(R.id.btn_play);
+        timerView = findViewById(R.id.recoder_timer);
+        statusView = findViewById(R.id.recoder_status);
+        saveStatusIcon = findViewById(R.id.img_save_status);
+        remainingView = findViewById(R.id.recoder_remain);
+        tabRecordLabel = findViewById(R.id.tv_record_tab);
+        tabRecordButton = findViewById(R.id.tab_record);
+        levelDrawable = findViewById(R.id.bar_level_drawable_view);
 
         if (recordTabActive) {
             tabRecordButton.setImageResource(R.drawable.recorder_blue_48);
             tabRecordLabel.setTextColor(android.graphics.Color.BLUE);
         }
-        playStartTimeView = (TextView) findViewById(R.id.tv_recorder_start_time_play);
-        playEndTimeView = (TextView) findViewById(R.id.tv_recorder_end_time_play);
-        playerSeekBar = (SeekBar) findViewById(R.id.progressBar_recorder_player);
+        playStartTimeView = findViewById(R.id.tv_recorder_start_time_play);
+        playEndTimeView = findViewById(R.id.tv_recorder_end_time_play);
+        playerSeekBar = findViewById(R.id.progressBar_recorder_player);
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         playerSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         this.recordingDir = SoundRecorderPreferenceActivity.getRecordingDir(this.context);
