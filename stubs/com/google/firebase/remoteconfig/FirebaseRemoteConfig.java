@@ -6,7 +6,6 @@ package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 
-/** The member names h, i and a are the ones the app calls: settings, defaults, activate. */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
@@ -18,11 +17,11 @@ public class FirebaseRemoteConfig {
     }
 
     /** Sets the config settings. */
-    public void h(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
     /** Sets the defaults from an XML resource. */
-    public void i(int resId) {
+    public void setDefaults(int resId) {
     }
 
     /** No config server can be reached: the fetch ends unsuccessfully. */
@@ -31,7 +30,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Activates the last fetched values; with nothing fetched, nothing changes. */
-    public boolean a() {
+    public boolean activateFetched() {
         return false;
     }
 }

@@ -395,8 +395,8 @@ public class MainActivity extends Activity implements AudioSampleListener {
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setUserProperty("uer_pro_rating_config", "" + launchCounter);
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(true).build();
-        remoteConfig.h(configSettings);
-        remoteConfig.i(R.xml.default_firebase);
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.default_firebase);
 
         // Cache expiration in seconds.
         long cacheExpiration = 300;
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements AudioSampleListener {
                         // Analytics logs whether the fetch succeeded.
                         if (task.isSuccessful()) {
                             bundle.putString("firebaseRemoteConfig_listener", "Activated");
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         } else {
                             bundle.putString("firebaseRemoteConfig_listener", "Not Activated");
                         }
