@@ -1865,12 +1865,12 @@ public class RingtoneEditActivity extends Activity
 	private void updatePlayButtons(){
 		if(playing){
 			if(previewMode)
-				playPreviewButton.setImageResource(2131165379);
+				playPreviewButton.setImageResource(R.drawable.editor_preview_previewing);
 			else
-				playButton.setBackgroundResource(2131165375);
+				playButton.setBackgroundResource(R.drawable.editor_play_playing);
 		}else{
-			playPreviewButton.setImageResource(2131165385);
-			playButton.setBackgroundResource(2131165381);
+			playPreviewButton.setImageResource(R.drawable.editor_preview_idle);
+			playButton.setBackgroundResource(R.drawable.editor_play_idle);
 		}    	
 	}
     /**
@@ -2287,7 +2287,7 @@ public class RingtoneEditActivity extends Activity
         // Returns the gap between the real and usable display on whichever axis differs. A real
         // height of 1920 with 1794 usable and width 1080 gives (1080, 126). Before API 13, and
         // when neither axis differs, it returns (0, 0).
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             return new Point();
         } else {
             Point sizeDisplay = getDisplaySize(context);
