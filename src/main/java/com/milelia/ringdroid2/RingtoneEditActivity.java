@@ -602,7 +602,7 @@ public class RingtoneEditActivity extends Activity
 	};
 
 	private void initAds(float density) {
-		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.layout_ads);
+		LinearLayout adsLayout = findViewById(R.id.layout_ads);
 		AdHelper.loadBanner(this, adsLayout, getString(R.string.str_ads));
 	}
 
@@ -950,91 +950,91 @@ public class RingtoneEditActivity extends Activity
 		bottomMargin = (int)(10 * density);
 		
         startTimeText =
-                (TextView)findViewById(R.id.starttext);
+                findViewById(R.id.starttext);
         startTimeText.addTextChangedListener(textWatcher);
         endTimeText =
-            (TextView)findViewById(R.id.endtext);
+            findViewById(R.id.endtext);
         endTimeText.addTextChangedListener(textWatcher);
         
         playButton         =
-            (Button)findViewById(R.id.play);
+            findViewById(R.id.play);
         playButton.setOnClickListener(playListener);
 
         playPreviewButton         =
-                (ImageView)findViewById(R.id.play_preview);
+                findViewById(R.id.play_preview);
         playPreviewButton.setOnClickListener(playPreviewListener);
 
         int bottomSpace = getExtraSpace(this).y;
         durationText =
-                (TextView)findViewById(R.id.time_size_preview);
+                findViewById(R.id.time_size_preview);
         
         playTimerText =
-                (TextView)findViewById(R.id.timer_current_preview);
+                findViewById(R.id.timer_current_preview);
        
         rewButton          =
-            (Button)findViewById(R.id.rew);
+            findViewById(R.id.rew);
         rewButton.setOnClickListener(rewListener);
         ffwdButton         =
-            (Button)findViewById(R.id.ffwd);
+            findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(ffwdListener);
         
         zoomInButton         =
-                (ImageView)findViewById(R.id.zoom_in);
+                findViewById(R.id.zoom_in);
         zoomInButton.setOnClickListener(zoomInListener);
         zoomInButton.bringToFront();
         
         zoomOutButton         =
-                (ImageView)findViewById(R.id.zoom_out);
+                findViewById(R.id.zoom_out);
         zoomOutButton.setOnClickListener(zoomOutListener);
         zoomOutButton.bringToFront();
         
-        backButton = (ImageView)findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(backListener);
         
         trimButtonLayout=
-                (LinearLayout)findViewById(R.id.btn_trim);
+                findViewById(R.id.btn_trim);
         trimButtonLayout.setOnClickListener(trimListener);
         
-        previewSeekBar = (SeekBar)findViewById(R.id.seekbar_preview);
+        previewSeekBar = findViewById(R.id.seekbar_preview);
         previewSeekBar.setOnTouchListener(seekTouchListener);
         previewSeekBar.setOnSeekBarChangeListener(seekChangeListener);
         
         middleBtnLayout=
-                (LinearLayout)findViewById(R.id.btn_middle);
+                findViewById(R.id.btn_middle);
         middleBtnLayout.setOnClickListener(middleListener);
         
         duplicateBtnLayout=
-                (LinearLayout)findViewById(R.id.btn_duplicate);
+                findViewById(R.id.btn_duplicate);
         duplicateBtnLayout.setOnClickListener(duplicateListener);
         
-        guideButton = (ImageView)findViewById(R.id.btn_guide);
+        guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(guideListener);
         
-        playButtonsRef= (ImageView)findViewById(R.id.btn_save_preview);
+        playButtonsRef= findViewById(R.id.btn_save_preview);
         playButtonsRef.setOnClickListener(saveListener);
         
-        startBackButton =  (Button)findViewById(R.id.start_time_back);
+        startBackButton =  findViewById(R.id.start_time_back);
         startBackButton.setOnClickListener(startBackListener);
         
-        startAheadButton =  (Button)findViewById(R.id.start_time_ahead);
+        startAheadButton =  findViewById(R.id.start_time_ahead);
         startAheadButton.setOnClickListener(startAheadListener);
         
-        endBackButton =  (Button)findViewById(R.id.end_time_back);
+        endBackButton =  findViewById(R.id.end_time_back);
         endBackButton.setOnClickListener(endBackListener);
         
-        endAheadButton =  (Button)findViewById(R.id.end_time_ahead);
+        endAheadButton =  findViewById(R.id.end_time_ahead);
         endAheadButton.setOnClickListener(endAheadListener);
         
-        waveBackground = (ImageView) findViewById(R.id.wave_background);
+        waveBackground = findViewById(R.id.wave_background);
                 
         updatePlayButtons();
 
-        waveform = (WaveformView)findViewById(R.id.waveform);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
         
         
         infoView        =
-            (TextView)findViewById(R.id.info);
+            findViewById(R.id.info);
         
         infoView.setText(infoText);
         
@@ -1050,21 +1050,21 @@ public class RingtoneEditActivity extends Activity
     		maxPos = waveform.maxPos();	       		
     	}        
         
-        startMarker = (MarkerView)findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
         
-        endMarker = (MarkerView)findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
         endMarkerVisible = true;
         
-        audioNameText = ((TextView)findViewById(R.id.audio_name));
+        audioNameText = findViewById(R.id.audio_name);
         String displayName = getDisplayName();
         audioNameText.setText(displayName);
         

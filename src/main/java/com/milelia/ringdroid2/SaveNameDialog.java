@@ -22,9 +22,9 @@ public class SaveNameDialog extends AlertDialog {
     public SaveNameDialog(Activity activity, Resources resources, String defaultName, final Message response) {
         super(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.save_name_dialog, null);
-        nameText = (EditText) view.findViewById(R.id.save_name);
+        nameText = view.findViewById(R.id.save_name);
         nameText.setText(defaultName);
-        kindGroup = (RadioGroup) view.findViewById(R.id.save_kind);
+        kindGroup = view.findViewById(R.id.save_kind);
         setView(view);
         setTitle(resources.getText(R.string.save_dialog_title));
         setButton(BUTTON_POSITIVE, resources.getText(R.string.save_button), new OnClickListener() {
