@@ -675,31 +675,23 @@ public class RingtoneEditActivity extends Activity
 		onBackPressed();
 	}
 	private void updateDurationText(){
-		int startPosTemp;
-		int endPosTemp;
 		int durationRaw = 0;
 		// Durations are in pixels and depend on the mode. Trim is the selection, middle removal is
 		// the total minus the selection, and duplicate is the total plus the selection. With
 		// maxPos 1000, start 200 and end 500 these are 300, 700 and 1300.
 		switch (selectionMode){
 		case 0:
-			startPosTemp = startPos;
-			endPosTemp = endPos;
 
-			durationRaw = endPosTemp - startPosTemp;
+			durationRaw = endPos - startPos;
 			durationText.setText(formatTime(durationRaw));
 			break;
 		case 1:
-			startPosTemp = startPos;
-			endPosTemp = endPos;
-			durationRaw = maxPos - (endPosTemp - startPosTemp);
+			durationRaw = maxPos - (endPos - startPos);
 			durationText.setText(formatTime(
 					durationRaw));
 			break;
 		case 2:
-			startPosTemp = startPos;
-			endPosTemp = endPos;
-			durationRaw = maxPos + (endPosTemp - startPosTemp);									
+			durationRaw = maxPos + (endPos - startPos);									
 			durationText.setText(formatTime(
 					durationRaw));
 			break;
@@ -908,7 +900,6 @@ public class RingtoneEditActivity extends Activity
     		setTitle(title);
     	}
 
-        System.currentTimeMillis();
         lastProgressUpdate = System.currentTimeMillis();
         loading = true;
         
@@ -1074,9 +1065,8 @@ public class RingtoneEditActivity extends Activity
 
     // file name of the input when it exists, otherwise the raw input path
     private String getDisplayName() {
-        String name = inputPath;
         File file = new File(inputPath);
-        return file.exists() ? file.getName() : name;
+        return file.exists() ? file.getName() : inputPath;
     }
 	
     /**
@@ -1097,10 +1087,8 @@ public class RingtoneEditActivity extends Activity
 		
 		flingVelocity = 0;
 		resetSelectionBounds();
-		int endVal = endPos;
-		int maxPosVal = maxPos;
-		if (endVal > maxPosVal){
-			endPos = maxPosVal;
+		if (endPos > maxPos){
+			endPos = maxPos;
 		}
 		infoText = soundFile.getFiletype() + ", " +
 						soundFile.getSampleRate() + " Hz, " +
@@ -1125,8 +1113,7 @@ public class RingtoneEditActivity extends Activity
     		int now = mediaPlayer.getCurrentPosition() + playOffset;
     		int now2 = waveform.millisecsToPixels(now);
    			waveform.setPlayback(now2);    			
-    		int frames = waveWidth;    		
-   			int offsetGoal = now2 - frames / 2;
+   			int offsetGoal = now2 - waveWidth / 2;
 
             setViewportOffset(offsetGoal);
             
@@ -1278,8 +1265,7 @@ public class RingtoneEditActivity extends Activity
     
     private String formatSeconds(double sec){
     	int seconds = (int) sec;
-    	double decimalSec = (double) seconds;
-    	double milliSeconds = sec - decimalSec;
+    	double milliSeconds = sec - seconds;
     	// The second field holds hundredths, rounded, and 100 carries into the seconds. 3.996
     	// gives "4.00", 2.05 gives "2.05" and 1.5 gives "1.50".
     	int intMilliSeconds = (int) ((milliSeconds * 100) + 0.5);    	
@@ -1382,8 +1368,7 @@ public class RingtoneEditActivity extends Activity
 								R.string.bad_extension_error)
 								+ " " + components[components.length - 1];
 					}
-					final String finalErr = err;
-					handler.post(new UnsupportedExtReporter(finalErr));
+					handler.post(new UnsupportedExtReporter(err));
 					return;
 				}
 				progressDialog.dismiss();
@@ -2049,8 +2034,7 @@ public class RingtoneEditActivity extends Activity
 		
 		long fileSize = mOutputFile.length();
 		
-		String artistName = "";
-		artistName += getResources().getText(R.string.artist_name);
+		String artistName = getResources().getString(R.string.artist_name);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, outPath);
 		values.put(MediaStore.MediaColumns.TITLE, saveTitle.toString());
@@ -2060,10 +2044,10 @@ public class RingtoneEditActivity extends Activity
 		values.put(MediaStore.Audio.Media.DURATION, duration * 1000);
 		// fileType comes from the save dialog: 3 marks a ringtone, 2 a notification, 1 an alarm
 		// and 0 music. Any other value sets none of them.
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, (fileType == 3) ? true : false);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, (fileType == 2) ? true : false);
-		values.put(MediaStore.Audio.Media.IS_ALARM, (fileType == 1) ? true : false);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, (fileType == 0) ? true : false);
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, fileType == 3);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, fileType == 2);
+		values.put(MediaStore.Audio.Media.IS_ALARM, fileType == 1);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, fileType == 0);
 		
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(outPath);
 		getContentResolver().insert(uri, values);
