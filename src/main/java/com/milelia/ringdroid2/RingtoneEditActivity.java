@@ -80,7 +80,7 @@ public class RingtoneEditActivity extends Activity
     private String artist;
     private String title;
 	// extension of the input file
-	private String filename;
+	private String extension;
 	private WaveformView waveform;
 	//for data display 
 	private TextView infoView;
@@ -143,7 +143,7 @@ public class RingtoneEditActivity extends Activity
 	private int dragStartOffset;
 	
     private Handler handler;
-    private Handler mHandler = new Handler();
+    private Handler progressHandler = new Handler();
     
 	private int fileType;
 	private AdView adView;
@@ -154,7 +154,7 @@ public class RingtoneEditActivity extends Activity
     private ImageView zoomInButton, zoomOutButton;
     private TextView audioNameText;
     private Button ffwdButton, rewButton;
-    private ImageView playButtonsRef;
+    private ImageView saveButton;
     
     private int dragEndPos;
     private int dragStartPos;
@@ -889,7 +889,7 @@ public class RingtoneEditActivity extends Activity
      */
     private void loadAudioFile() {
 		inputFile = new File(inputPath);
-        filename = getFileExtension(inputFile);
+        extension = getFileExtension(inputFile);
         TrackInfo trackInfo = new TrackInfo(this, inputPath);
     	title = trackInfo.title;
     	artist = trackInfo.artist;
@@ -1001,8 +1001,8 @@ public class RingtoneEditActivity extends Activity
         guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(guideListener);
         
-        playButtonsRef= findViewById(R.id.btn_save_preview);
-        playButtonsRef.setOnClickListener(saveListener);
+        saveButton= findViewById(R.id.btn_save_preview);
+        saveButton.setOnClickListener(saveListener);
         
         startBackButton =  findViewById(R.id.start_time_back);
         startBackButton.setOnClickListener(startBackListener);
@@ -1526,7 +1526,7 @@ public class RingtoneEditActivity extends Activity
     	if(handler != null){
     		handler.removeCallbacksAndMessages(null);
     	}
-    	mHandler.removeCallbacksAndMessages(null);
+    	progressHandler.removeCallbacksAndMessages(null);
     	
     	// tmpPath is set only by a recording made from this screen.
     	if (tmpPath != null){
@@ -1911,7 +1911,7 @@ public class RingtoneEditActivity extends Activity
     		playTimerText.setText(playTimeText);
         }
         // Reschedules itself every 100 ms whether or not anything is playing.
-        mHandler.postDelayed(progressUpdater,100);    	
+        progressHandler.postDelayed(progressUpdater,100);    	
     }
 
     /**
@@ -1948,7 +1948,7 @@ public class RingtoneEditActivity extends Activity
 	 */
 	private void saveRingtone(final CharSequence title) {
 		// null means no free name was found within 100 tries.
-		String outPath = buildOutputPath(title, filename);
+		String outPath = buildOutputPath(title, extension);
 		if(outPath == null)
 		{
 			showErrorRes(new Exception(), R.string.no_unique_filename);
