@@ -1111,9 +1111,9 @@ public class RingtoneEditActivity extends Activity
     		// playOffset is that start, so adding it gives the position in the whole file. The
     		// view is kept centred on the playback cursor.
     		int now = mediaPlayer.getCurrentPosition() + playOffset;
-    		int now2 = waveform.millisecsToPixels(now);
-   			waveform.setPlayback(now2);    			
-   			int offsetGoal = now2 - waveWidth / 2;
+    		int nowPixels = waveform.millisecsToPixels(now);
+   			waveform.setPlayback(nowPixels);    			
+   			int offsetGoal = nowPixels - waveWidth / 2;
 
             setViewportOffset(offsetGoal);
             
@@ -1265,20 +1265,20 @@ public class RingtoneEditActivity extends Activity
     
     private String formatSeconds(double sec){
     	int seconds = (int) sec;
-    	double milliSeconds = sec - seconds;
+    	double fraction = sec - seconds;
     	// The second field holds hundredths, rounded, and 100 carries into the seconds. 3.996
     	// gives "4.00", 2.05 gives "2.05" and 1.5 gives "1.50".
-    	int intMilliSeconds = (int) ((milliSeconds * 100) + 0.5);    	
-    	if (intMilliSeconds >= 100) {
+    	int hundredths = (int) ((fraction * 100) + 0.5);    	
+    	if (hundredths >= 100) {
     		seconds++;
-    		intMilliSeconds -= 100;
-    		if (intMilliSeconds < 10)
-    			intMilliSeconds = intMilliSeconds * 10;
+    		hundredths -= 100;
+    		if (hundredths < 10)
+    			hundredths = hundredths * 10;
     	}
-    	if (intMilliSeconds < 10) {
-    		return seconds + ".0" + intMilliSeconds;
+    	if (hundredths < 10) {
+    		return seconds + ".0" + hundredths;
     	} else {
-    		return seconds + "." + intMilliSeconds;
+    		return seconds + "." + hundredths;
     	}    	
     }
     private String formatTime(int pixels){
@@ -1961,7 +1961,7 @@ public class RingtoneEditActivity extends Activity
 
         // A reversed selection collapses to zero length at endTime.
         if(startTime > endTime) startTime = endTime;
-        int numsio;
+        int duration;
 
 		int startFrame;
         int endFrame;
@@ -1975,10 +1975,10 @@ public class RingtoneEditActivity extends Activity
 			// Trim Audio
 			startFrame = waveform.secondsToFrames(startTime);
 			endFrame = waveform.secondsToFrames(endTime);
-			// numsio is the result length in whole seconds, rounded for trim and truncated for the
+			// duration is the result length in whole seconds, rounded for trim and truncated for the
 			// other modes. With 60 s in total and 10–25 s selected, middle removal gives 45 and
 			// duplicate gives 75.
-			numsio =((int) (endTime - startTime + 0.5));
+			duration =((int) (endTime - startTime + 0.5));
 			break;
 		case 1: 
 			// Middle Part
@@ -1989,7 +1989,7 @@ public class RingtoneEditActivity extends Activity
 			originEarlyFrame = waveform.secondsToFrames(endTime);
 			originEarlyEndFrame = waveform.secondsToFrames(maxTime);			
 			
-			numsio = (int)(maxTime - (endTime - startTime));
+			duration = (int)(maxTime - (endTime - startTime));
 			break;
 		case 2: 
 			//Duplicate Selection!
@@ -2000,12 +2000,12 @@ public class RingtoneEditActivity extends Activity
 			originEarlyFrame = waveform.secondsToFrames(startTime);
 			originEarlyEndFrame = waveform.secondsToFrames(maxTime);	
 				
-			numsio = (int)(maxTime + (endTime - startTime));
+			duration = (int)(maxTime + (endTime - startTime));
 			break;
 		default:
 			startFrame = 0;
 			endFrame = 0;
-			numsio = 0;
+			duration = 0;
 			break;
 		}
 		progressDialog = new ProgressDialog(this);
@@ -2016,7 +2016,7 @@ public class RingtoneEditActivity extends Activity
 		progressDialog.show();
 		
 		new SaveWorker(selectionMode, outPath, startFrame, endFrame,
-				originEarlyFrame, originEarlyEndFrame, title, numsio).start();
+				originEarlyFrame, originEarlyEndFrame, title, duration).start();
 	}    
     private boolean insertMediaRecord(CharSequence saveTitle,
     		String outPath,
@@ -2473,18 +2473,18 @@ public class RingtoneEditActivity extends Activity
 		String path = SoundRecorderPreferenceActivity.getRecordingDir(this);
 		File mFolder = new File(path);
 		mFolder.mkdirs();
-		String finalPath = FileNames.sanitize(title.toString());
+		String baseName = FileNames.sanitize(title.toString());
 		// Tries the name, then name_1 to name_99. A candidate is used once opening it for reading
 		// fails, so an existing "clip.mp3" gives "clip_1.mp3". Returns null after 100 tries.
 		for (int i = 0; i < 100; ++i) {
-			String string = (i > 0) ? (finalPath + "_" + i) : finalPath;
+			String candidate = (i > 0) ? (baseName + "_" + i) : baseName;
 
 			try {
-				String name = path + "/" + string + extension;
+				String name = path + "/" + candidate + extension;
 				// opening fails when the file does not exist yet
 				new RandomAccessFile(new File(name), "r").close();
 			} catch (Exception e) {
-				return path + "/" + string + extension;
+				return path + "/" + candidate + extension;
 			}
 		}
 		return null;
