@@ -299,7 +299,7 @@ public class RingtoneEditActivity extends Activity
 				// Only user drags act. The controller's segment value picks the action: 0 and 2
 				// restart the first or second part before seeking, 1 only seeks, and any other
 				// value is ignored.
-				int mPlaybackDelay = playbackController.getSegment(progress);
+				int segment = playbackController.getSegment(progress);
     			switch (selectionMode){
     			case 0:
     				// In trim mode the bar maximum is the player's own duration, so progress maps
@@ -307,7 +307,7 @@ public class RingtoneEditActivity extends Activity
     				mediaPlayer.seekTo(progress);
     				break;
     			case 1:
-    				if(mPlaybackDelay == 0){
+    				if(segment == 0){
     					playbackController.setSecondPart(false);
     					playing = false;
     					playbackController.setRepeat(true);
@@ -320,13 +320,13 @@ public class RingtoneEditActivity extends Activity
         					// part's player.
         					mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 1){
+    				}else if(segment == 1){
     					if(!playbackController.isSecondPart()){
     						mediaPlayer.seekTo(progress);
     					}else{
     						mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 2){
+    				}else if(segment == 2){
     					playbackController.setSecondPart(true);
     					playing = false;
     					playbackController.setRepeat(false);
@@ -341,7 +341,7 @@ public class RingtoneEditActivity extends Activity
     				}
     				break;
     			case 2:
-    				if(mPlaybackDelay == 0){
+    				if(segment == 0){
     					playbackController.setSecondPart(false);
     					playing = false;
     					playbackController.setRepeat(true);
@@ -351,13 +351,13 @@ public class RingtoneEditActivity extends Activity
     					}else{
         					mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 1){
+    				}else if(segment == 1){
     					if(!playbackController.isSecondPart()){
     						mediaPlayer.seekTo(progress);
     					}else{
     						mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 2){
+    				}else if(segment == 2){
     					playbackController.setSecondPart(true);
     					playing = false;
     					playbackController.setRepeat(false);
@@ -464,25 +464,25 @@ public class RingtoneEditActivity extends Activity
 				// This is the length of the middle-removed result in ms, used as the seek bar
 				// maximum. With 60000 ms in total and 10000–25000 selected, it is 45000. On that
 				// timeline the second part begins at startPos, hence the offset.
-				int mPlaybackDelay = waveform.pixelsToMillisecs(maxPos)
+				int previewLength = waveform.pixelsToMillisecs(maxPos)
 						- (waveform.pixelsToMillisecs(endPos) - waveform.pixelsToMillisecs(startPos));
 				// 将进度条设置到开始位置
 				playbackController.setOffset(waveform.pixelsToMillisecs(startPos));
 				
 				playbackController.setRepeat(true);
-				playSegment(playbackController.isRepeat(),mPlaybackDelay,0,startPos);
+				playSegment(playbackController.isRepeat(),previewLength,0,startPos);
 				break;
 			case 2:
 				// Duplicate result length is the total plus the selection, 75000 ms for the same
 				// numbers. Its second part, startPos onward, begins at endPos on the combined
 				// timeline.
-				mPlaybackDelay = waveform.pixelsToMillisecs(maxPos)
+				previewLength = waveform.pixelsToMillisecs(maxPos)
 						+ (waveform.pixelsToMillisecs(endPos) - waveform.pixelsToMillisecs(startPos));
 				// 将进度条设置到开始位置
 				playbackController.setOffset(waveform.pixelsToMillisecs(endPos));
 				
 				playbackController.setRepeat(true);
-				playSelection(playbackController.isRepeat(),mPlaybackDelay,0,endPos);
+				playSelection(playbackController.isRepeat(),previewLength,0,endPos);
 				break;
 			}			
 		}
