@@ -1965,8 +1965,8 @@ public class RingtoneEditActivity extends Activity
 
 		int startFrame;
         int endFrame;
-		int originEarlyFrame = 0;
-		int originEarlyEndFrame = 0;
+		int secondStartFrame = 0;
+		int secondEndFrame = 0;
 		
 		// Frame ranges depend on the mode. Trim writes start..end. Middle removal writes 0..start
 		// and end..max. Duplicate writes 0..end, then start..max, so the selection appears twice.
@@ -1986,8 +1986,8 @@ public class RingtoneEditActivity extends Activity
 			
 			startFrame = waveform.secondsToFrames(0.0);
 			endFrame = waveform.secondsToFrames(startTime);
-			originEarlyFrame = waveform.secondsToFrames(endTime);
-			originEarlyEndFrame = waveform.secondsToFrames(maxTime);			
+			secondStartFrame = waveform.secondsToFrames(endTime);
+			secondEndFrame = waveform.secondsToFrames(maxTime);			
 			
 			duration = (int)(maxTime - (endTime - startTime));
 			break;
@@ -1997,8 +1997,8 @@ public class RingtoneEditActivity extends Activity
 			
 			startFrame = waveform.secondsToFrames(0.0);
 			endFrame = waveform.secondsToFrames(endTime);
-			originEarlyFrame = waveform.secondsToFrames(startTime);
-			originEarlyEndFrame = waveform.secondsToFrames(maxTime);	
+			secondStartFrame = waveform.secondsToFrames(startTime);
+			secondEndFrame = waveform.secondsToFrames(maxTime);	
 				
 			duration = (int)(maxTime + (endTime - startTime));
 			break;
@@ -2016,7 +2016,7 @@ public class RingtoneEditActivity extends Activity
 		progressDialog.show();
 		
 		new SaveWorker(selectionMode, outPath, startFrame, endFrame,
-				originEarlyFrame, originEarlyEndFrame, title, duration).start();
+				secondStartFrame, secondEndFrame, title, duration).start();
 	}    
     private boolean insertMediaRecord(CharSequence saveTitle,
     		String outPath,
@@ -2070,15 +2070,15 @@ public class RingtoneEditActivity extends Activity
         private final int endFrame;
         private final CharSequence saveTitle;
         private final int duration;
-        private final int originalEarlyFrame;
-        private final int originalEarlyEndFrame;
+        private final int secondStartFrame;
+        private final int secondEndFrame;
         private final int selectMode;
     	        				
 		public SaveWorker(int selectMode, String path,
 				int startFrame,
 				int endFrame,
-				int originalEarlyFrame,
-				int originalEarlyEndFrame,
+				int secondStartFrame,
+				int secondEndFrame,
 				final CharSequence title,
 				int duration){
 			this.path = path;
@@ -2086,8 +2086,8 @@ public class RingtoneEditActivity extends Activity
 			this.endFrame = endFrame;
 			this.saveTitle = title;
 			this.duration = duration;
-			this.originalEarlyFrame = originalEarlyFrame;
-			this.originalEarlyEndFrame = originalEarlyEndFrame;
+			this.secondStartFrame = secondStartFrame;
+			this.secondEndFrame = secondEndFrame;
 			this.selectMode = selectMode;
 		}
 		@Override
@@ -2106,16 +2106,16 @@ public class RingtoneEditActivity extends Activity
 	            	soundFile.writeFileWithoutMiddle(outFile,
 			                startFrame,
 			                endFrame - startFrame,
-			                originalEarlyFrame,
-			                originalEarlyEndFrame - originalEarlyFrame);
+			                secondStartFrame,
+			                secondEndFrame - secondStartFrame);
 	            	break;
 	            case 2: 
 		            //Duplicate Selection!
 	                soundFile.writeDuplicateFile(outFile,
 	                		startFrame,
 	                		endFrame - startFrame,
-	                		originalEarlyFrame,
-	                		originalEarlyEndFrame - originalEarlyFrame);
+	                		secondStartFrame,
+	                		secondEndFrame - secondStartFrame);
 	            	break;
 	            default:				           			           
 	            }
