@@ -311,7 +311,7 @@ public class RingtoneEditActivity extends Activity
     					playbackController.setSecondPart(false);
     					playing = false;
     					playbackController.setRepeat(true);
-    					playSegment(playbackController.isRepeat(),0,0,startPos);
+    					playWithoutMiddle(playbackController.isRepeat(),0,0,startPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -330,7 +330,7 @@ public class RingtoneEditActivity extends Activity
     					playbackController.setSecondPart(true);
     					playing = false;
     					playbackController.setRepeat(false);
-    					playSegment(playbackController.isRepeat(),0,endPos,maxPos);
+    					playWithoutMiddle(playbackController.isRepeat(),0,endPos,maxPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -345,7 +345,7 @@ public class RingtoneEditActivity extends Activity
     					playbackController.setSecondPart(false);
     					playing = false;
     					playbackController.setRepeat(true);
-    					playSelection(playbackController.isRepeat(),0,0,endPos);
+    					playDuplicate(playbackController.isRepeat(),0,0,endPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -361,7 +361,7 @@ public class RingtoneEditActivity extends Activity
     					playbackController.setSecondPart(true);
     					playing = false;
     					playbackController.setRepeat(false);
-    					playSelection(playbackController.isRepeat(),0,startPos,maxPos);
+    					playDuplicate(playbackController.isRepeat(),0,startPos,maxPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -395,7 +395,7 @@ public class RingtoneEditActivity extends Activity
 		public void onClick(View v) {
 			// Changing mode stops playback, since the running part no longer matches.
 			selectionMode = 0;
-			highlightTrimButton();
+			highlightModeButton();
 			updateDurationText();
 			
 			stopPlayback();
@@ -409,7 +409,7 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void onClick(View v) {
 			selectionMode = 1;
-			highlightTrimButton();
+			highlightModeButton();
 			updateDurationText();
 			stopPlayback();
 		}		
@@ -421,7 +421,7 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void onClick(View v) {
 			selectionMode = 2;
-			highlightTrimButton();
+			highlightModeButton();
 			updateDurationText();
 			stopPlayback();
 		}		
@@ -470,7 +470,7 @@ public class RingtoneEditActivity extends Activity
 				playbackController.setOffset(waveform.pixelsToMillisecs(startPos));
 				
 				playbackController.setRepeat(true);
-				playSegment(playbackController.isRepeat(),previewLength,0,startPos);
+				playWithoutMiddle(playbackController.isRepeat(),previewLength,0,startPos);
 				break;
 			case 2:
 				// Duplicate result length is the total plus the selection, 75000 ms for the same
@@ -482,7 +482,7 @@ public class RingtoneEditActivity extends Activity
 				playbackController.setOffset(waveform.pixelsToMillisecs(endPos));
 				
 				playbackController.setRepeat(true);
-				playSelection(playbackController.isRepeat(),previewLength,0,endPos);
+				playDuplicate(playbackController.isRepeat(),previewLength,0,endPos);
 				break;
 			}			
 		}
@@ -738,7 +738,7 @@ public class RingtoneEditActivity extends Activity
 		setViewportOffset(startPos - this.waveWidth / 2);
 	}
 		
-	private void highlightTrimButton(){
+	private void highlightModeButton(){
 		trimButtonLayout.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
 		middleBtnLayout.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
 		duplicateBtnLayout.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
@@ -1664,7 +1664,7 @@ public class RingtoneEditActivity extends Activity
      * 
      * @param repeat
      */
-    private synchronized void playSelection(final boolean repeat,int offset,int start,int end){
+    private synchronized void playDuplicate(final boolean repeat,int offset,int start,int end){
     	// Plays the duplicate preview in two parts. With repeat set it plays 0 to endPos, then on
     	// completion startPos to maxPos, so the selection is heard twice. A positive offset
     	// becomes the seek bar maximum.
@@ -1737,7 +1737,7 @@ public class RingtoneEditActivity extends Activity
 		                	playbackController.setSecondPart(true);
 		                	playing = false;
 		        			playbackController.setRepeat(false);
-		                	playSelection(playbackController.isRepeat(),0,startPos,maxPos);
+		                	playDuplicate(playbackController.isRepeat(),0,startPos,maxPos);
 	        			}else{
 		        			stopPlayback();    
 	        			}
@@ -1749,7 +1749,7 @@ public class RingtoneEditActivity extends Activity
 	    		updatePlayButtons();
     		}else{
     			playing = false;
-    			playSelection(false,offset,0,maxPos);  
+    			playDuplicate(false,offset,0,maxPos);  
     		}
     	 } catch (Exception e) {
          	showErrorRes(e, R.string.play_error);
@@ -1759,7 +1759,7 @@ public class RingtoneEditActivity extends Activity
      * Plays the middle-removed preview in two parts. With repeat set it plays start to startPos,
      * then endPos to maxPos, skipping the selection.
      */
-    private synchronized void playSegment(final boolean repeat,int offset,int start,int end){
+    private synchronized void playWithoutMiddle(final boolean repeat,int offset,int start,int end){
     	if (playing) {
     		stopPlayback();
     		
@@ -1825,7 +1825,7 @@ public class RingtoneEditActivity extends Activity
 		                	playbackController.setSecondPart(true);
 		                	playing = false;
 		        			playbackController.setRepeat(false);
-		        			playSegment(playbackController.isRepeat(),0,endPos,maxPos);
+		        			playWithoutMiddle(playbackController.isRepeat(),0,endPos,maxPos);
 	        			}else{
 		        			stopPlayback();    
 	        			}
@@ -1837,7 +1837,7 @@ public class RingtoneEditActivity extends Activity
 	    		updatePlayButtons();
     		}else{
     			playing = false;
-    			playSegment(false,offset,endPos,maxPos);  
+    			playWithoutMiddle(false,offset,endPos,maxPos);  
     		}
     	 } catch (Exception e) {
          	showErrorRes(e, R.string.play_error);
