@@ -637,9 +637,9 @@ public class RingtoneEditActivity extends Activity
 			// waits for onActivityResult.
 			if(inputPath.equals("record")){
 				try {
-				    Intent mRecordIntent = new Intent(
+				    Intent recordIntent = new Intent(
 				            MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-				    startActivityForResult(mRecordIntent, 1);
+				    startActivityForResult(recordIntent, 1);
 				} catch (Exception e) {
 				    showErrorRes(e, R.string.record_error);
 				}
@@ -661,8 +661,8 @@ public class RingtoneEditActivity extends Activity
 	        // The guide opens by itself only before rating and within the first 3 launches.
 	        if(!RatePrefs.isStarred(this))
 	        {
-				int mLaunchCount = RatePrefs.getOpenCount(this);
-				if(mLaunchCount < 3)
+				int openCount = RatePrefs.getOpenCount(this);
+				if(openCount < 3)
 				{
 					GuideDialog guideDialog = new GuideDialog(RingtoneEditActivity.this, false);
 					guideDialog.show();
@@ -1214,13 +1214,13 @@ public class RingtoneEditActivity extends Activity
 		    	    0);
 			waveBackground.setLayoutParams(paramsWaveBackground);
 			
-			AbsoluteLayout.LayoutParams paramsWveform =
+			AbsoluteLayout.LayoutParams paramsWaveform =
 					new AbsoluteLayout.LayoutParams(
 						AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 			    	    AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 			    	    0,
 			    	    0);
-			waveform.setLayoutParams(paramsWveform);
+			waveform.setLayoutParams(paramsWaveform);
 			
 			layoutReady = true;
 		}
@@ -1926,7 +1926,7 @@ public class RingtoneEditActivity extends Activity
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 
-        SaveNameDialog mFilenameDialog =  new SaveNameDialog(
+        SaveNameDialog saveDialog =  new SaveNameDialog(
         		this,
         		getResources(),
                 inputFile.getName().substring(0, inputFile.getName().lastIndexOf(".")), 
@@ -1938,7 +1938,7 @@ public class RingtoneEditActivity extends Activity
                 		saveRingtone(title);
                 	}
                 }));
-        mFilenameDialog.show();
+        saveDialog.show();
     }
 		
 	/**
