@@ -80,7 +80,7 @@ public class RingtoneEditActivity extends Activity
     private String artist;
     private String title;
 	// extension of the input file
-	private String filename;
+	private String extension;
 	private WaveformView waveform;
 	//for data display 
 	private TextView infoView;
@@ -143,7 +143,7 @@ public class RingtoneEditActivity extends Activity
 	private int dragStartOffset;
 	
     private Handler handler;
-    private Handler mHandler = new Handler();
+    private Handler progressHandler = new Handler();
     
 	private int fileType;
 	private AdView adView;
@@ -154,7 +154,7 @@ public class RingtoneEditActivity extends Activity
     private ImageView zoomInButton, zoomOutButton;
     private TextView audioNameText;
     private Button ffwdButton, rewButton;
-    private ImageView playButtonsRef;
+    private ImageView saveButton;
     
     private int dragEndPos;
     private int dragStartPos;
@@ -299,7 +299,7 @@ public class RingtoneEditActivity extends Activity
 				// Only user drags act. The controller's segment value picks the action: 0 and 2
 				// restart the first or second part before seeking, 1 only seeks, and any other
 				// value is ignored.
-				int mPlaybackDelay = playbackController.getSegment(progress);
+				int segment = playbackController.getSegment(progress);
     			switch (selectionMode){
     			case 0:
     				// In trim mode the bar maximum is the player's own duration, so progress maps
@@ -307,11 +307,11 @@ public class RingtoneEditActivity extends Activity
     				mediaPlayer.seekTo(progress);
     				break;
     			case 1:
-    				if(mPlaybackDelay == 0){
+    				if(segment == 0){
     					playbackController.setSecondPart(false);
     					playing = false;
     					playbackController.setRepeat(true);
-    					playSegment(playbackController.isRepeat(),0,0,startPos);
+    					playWithoutMiddle(playbackController.isRepeat(),0,0,startPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -320,17 +320,17 @@ public class RingtoneEditActivity extends Activity
         					// part's player.
         					mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 1){
+    				}else if(segment == 1){
     					if(!playbackController.isSecondPart()){
     						mediaPlayer.seekTo(progress);
     					}else{
     						mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 2){
+    				}else if(segment == 2){
     					playbackController.setSecondPart(true);
     					playing = false;
     					playbackController.setRepeat(false);
-    					playSegment(playbackController.isRepeat(),0,endPos,maxPos);
+    					playWithoutMiddle(playbackController.isRepeat(),0,endPos,maxPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -341,27 +341,27 @@ public class RingtoneEditActivity extends Activity
     				}
     				break;
     			case 2:
-    				if(mPlaybackDelay == 0){
+    				if(segment == 0){
     					playbackController.setSecondPart(false);
     					playing = false;
     					playbackController.setRepeat(true);
-    					playSelection(playbackController.isRepeat(),0,0,endPos);
+    					playDuplicate(playbackController.isRepeat(),0,0,endPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
         					mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 1){
+    				}else if(segment == 1){
     					if(!playbackController.isSecondPart()){
     						mediaPlayer.seekTo(progress);
     					}else{
     						mediaPlayer.seekTo(progress - playbackController.getOffset());
     					}
-    				}else if(mPlaybackDelay == 2){
+    				}else if(segment == 2){
     					playbackController.setSecondPart(true);
     					playing = false;
     					playbackController.setRepeat(false);
-    					playSelection(playbackController.isRepeat(),0,startPos,maxPos);
+    					playDuplicate(playbackController.isRepeat(),0,startPos,maxPos);
     					if(!playbackController.isSecondPart()){
         					mediaPlayer.seekTo(progress);
     					}else{
@@ -395,7 +395,7 @@ public class RingtoneEditActivity extends Activity
 		public void onClick(View v) {
 			// Changing mode stops playback, since the running part no longer matches.
 			selectionMode = 0;
-			highlightTrimButton();
+			highlightModeButton();
 			updateDurationText();
 			
 			stopPlayback();
@@ -409,7 +409,7 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void onClick(View v) {
 			selectionMode = 1;
-			highlightTrimButton();
+			highlightModeButton();
 			updateDurationText();
 			stopPlayback();
 		}		
@@ -421,7 +421,7 @@ public class RingtoneEditActivity extends Activity
 		@Override
 		public void onClick(View v) {
 			selectionMode = 2;
-			highlightTrimButton();
+			highlightModeButton();
 			updateDurationText();
 			stopPlayback();
 		}		
@@ -464,25 +464,25 @@ public class RingtoneEditActivity extends Activity
 				// This is the length of the middle-removed result in ms, used as the seek bar
 				// maximum. With 60000 ms in total and 10000–25000 selected, it is 45000. On that
 				// timeline the second part begins at startPos, hence the offset.
-				int mPlaybackDelay = waveform.pixelsToMillisecs(maxPos)
+				int previewLength = waveform.pixelsToMillisecs(maxPos)
 						- (waveform.pixelsToMillisecs(endPos) - waveform.pixelsToMillisecs(startPos));
 				// 将进度条设置到开始位置
 				playbackController.setOffset(waveform.pixelsToMillisecs(startPos));
 				
 				playbackController.setRepeat(true);
-				playSegment(playbackController.isRepeat(),mPlaybackDelay,0,startPos);
+				playWithoutMiddle(playbackController.isRepeat(),previewLength,0,startPos);
 				break;
 			case 2:
 				// Duplicate result length is the total plus the selection, 75000 ms for the same
 				// numbers. Its second part, startPos onward, begins at endPos on the combined
 				// timeline.
-				mPlaybackDelay = waveform.pixelsToMillisecs(maxPos)
+				previewLength = waveform.pixelsToMillisecs(maxPos)
 						+ (waveform.pixelsToMillisecs(endPos) - waveform.pixelsToMillisecs(startPos));
 				// 将进度条设置到开始位置
 				playbackController.setOffset(waveform.pixelsToMillisecs(endPos));
 				
 				playbackController.setRepeat(true);
-				playSelection(playbackController.isRepeat(),mPlaybackDelay,0,endPos);
+				playDuplicate(playbackController.isRepeat(),previewLength,0,endPos);
 				break;
 			}			
 		}
@@ -602,7 +602,7 @@ public class RingtoneEditActivity extends Activity
 	};
 
 	private void initAds(float density) {
-		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.layout_ads);
+		LinearLayout adsLayout = findViewById(R.id.layout_ads);
 		AdHelper.loadBanner(this, adsLayout, getString(R.string.str_ads));
 	}
 
@@ -637,9 +637,9 @@ public class RingtoneEditActivity extends Activity
 			// waits for onActivityResult.
 			if(inputPath.equals("record")){
 				try {
-				    Intent mRecordIntent = new Intent(
+				    Intent recordIntent = new Intent(
 				            MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-				    startActivityForResult(mRecordIntent, 1);
+				    startActivityForResult(recordIntent, 1);
 				} catch (Exception e) {
 				    showErrorRes(e, R.string.record_error);
 				}
@@ -661,8 +661,8 @@ public class RingtoneEditActivity extends Activity
 	        // The guide opens by itself only before rating and within the first 3 launches.
 	        if(!RatePrefs.isStarred(this))
 	        {
-				int mLaunchCount = RatePrefs.getOpenCount(this);
-				if(mLaunchCount < 3)
+				int openCount = RatePrefs.getOpenCount(this);
+				if(openCount < 3)
 				{
 					GuideDialog guideDialog = new GuideDialog(RingtoneEditActivity.this, false);
 					guideDialog.show();
@@ -675,31 +675,23 @@ public class RingtoneEditActivity extends Activity
 		onBackPressed();
 	}
 	private void updateDurationText(){
-		int startPosTemp;
-		int endPosTemp;
 		int durationRaw = 0;
 		// Durations are in pixels and depend on the mode. Trim is the selection, middle removal is
 		// the total minus the selection, and duplicate is the total plus the selection. With
 		// maxPos 1000, start 200 and end 500 these are 300, 700 and 1300.
 		switch (selectionMode){
 		case 0:
-			startPosTemp = startPos;
-			endPosTemp = endPos;
 
-			durationRaw = endPosTemp - startPosTemp;
+			durationRaw = endPos - startPos;
 			durationText.setText(formatTime(durationRaw));
 			break;
 		case 1:
-			startPosTemp = startPos;
-			endPosTemp = endPos;
-			durationRaw = maxPos - (endPosTemp - startPosTemp);
+			durationRaw = maxPos - (endPos - startPos);
 			durationText.setText(formatTime(
 					durationRaw));
 			break;
 		case 2:
-			startPosTemp = startPos;
-			endPosTemp = endPos;
-			durationRaw = maxPos + (endPosTemp - startPosTemp);									
+			durationRaw = maxPos + (endPos - startPos);									
 			durationText.setText(formatTime(
 					durationRaw));
 			break;
@@ -746,7 +738,7 @@ public class RingtoneEditActivity extends Activity
 		setViewportOffset(startPos - this.waveWidth / 2);
 	}
 		
-	private void highlightTrimButton(){
+	private void highlightModeButton(){
 		trimButtonLayout.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
 		middleBtnLayout.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
 		duplicateBtnLayout.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
@@ -897,7 +889,7 @@ public class RingtoneEditActivity extends Activity
      */
     private void loadAudioFile() {
 		inputFile = new File(inputPath);
-        filename = getFileExtension(inputFile);
+        extension = getFileExtension(inputFile);
         TrackInfo trackInfo = new TrackInfo(this, inputPath);
     	title = trackInfo.title;
     	artist = trackInfo.artist;
@@ -908,7 +900,6 @@ public class RingtoneEditActivity extends Activity
     		setTitle(title);
     	}
 
-        System.currentTimeMillis();
         lastProgressUpdate = System.currentTimeMillis();
         loading = true;
         
@@ -950,91 +941,91 @@ public class RingtoneEditActivity extends Activity
 		bottomMargin = (int)(10 * density);
 		
         startTimeText =
-                (TextView)findViewById(R.id.starttext);
+                findViewById(R.id.starttext);
         startTimeText.addTextChangedListener(textWatcher);
         endTimeText =
-            (TextView)findViewById(R.id.endtext);
+            findViewById(R.id.endtext);
         endTimeText.addTextChangedListener(textWatcher);
         
         playButton         =
-            (Button)findViewById(R.id.play);
+            findViewById(R.id.play);
         playButton.setOnClickListener(playListener);
 
         playPreviewButton         =
-                (ImageView)findViewById(R.id.play_preview);
+                findViewById(R.id.play_preview);
         playPreviewButton.setOnClickListener(playPreviewListener);
 
         int bottomSpace = getExtraSpace(this).y;
         durationText =
-                (TextView)findViewById(R.id.time_size_preview);
+                findViewById(R.id.time_size_preview);
         
         playTimerText =
-                (TextView)findViewById(R.id.timer_current_preview);
+                findViewById(R.id.timer_current_preview);
        
         rewButton          =
-            (Button)findViewById(R.id.rew);
+            findViewById(R.id.rew);
         rewButton.setOnClickListener(rewListener);
         ffwdButton         =
-            (Button)findViewById(R.id.ffwd);
+            findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(ffwdListener);
         
         zoomInButton         =
-                (ImageView)findViewById(R.id.zoom_in);
+                findViewById(R.id.zoom_in);
         zoomInButton.setOnClickListener(zoomInListener);
         zoomInButton.bringToFront();
         
         zoomOutButton         =
-                (ImageView)findViewById(R.id.zoom_out);
+                findViewById(R.id.zoom_out);
         zoomOutButton.setOnClickListener(zoomOutListener);
         zoomOutButton.bringToFront();
         
-        backButton = (ImageView)findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(backListener);
         
         trimButtonLayout=
-                (LinearLayout)findViewById(R.id.btn_trim);
+                findViewById(R.id.btn_trim);
         trimButtonLayout.setOnClickListener(trimListener);
         
-        previewSeekBar = (SeekBar)findViewById(R.id.seekbar_preview);
+        previewSeekBar = findViewById(R.id.seekbar_preview);
         previewSeekBar.setOnTouchListener(seekTouchListener);
         previewSeekBar.setOnSeekBarChangeListener(seekChangeListener);
         
         middleBtnLayout=
-                (LinearLayout)findViewById(R.id.btn_middle);
+                findViewById(R.id.btn_middle);
         middleBtnLayout.setOnClickListener(middleListener);
         
         duplicateBtnLayout=
-                (LinearLayout)findViewById(R.id.btn_duplicate);
+                findViewById(R.id.btn_duplicate);
         duplicateBtnLayout.setOnClickListener(duplicateListener);
         
-        guideButton = (ImageView)findViewById(R.id.btn_guide);
+        guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(guideListener);
         
-        playButtonsRef= (ImageView)findViewById(R.id.btn_save_preview);
-        playButtonsRef.setOnClickListener(saveListener);
+        saveButton= findViewById(R.id.btn_save_preview);
+        saveButton.setOnClickListener(saveListener);
         
-        startBackButton =  (Button)findViewById(R.id.start_time_back);
+        startBackButton =  findViewById(R.id.start_time_back);
         startBackButton.setOnClickListener(startBackListener);
         
-        startAheadButton =  (Button)findViewById(R.id.start_time_ahead);
+        startAheadButton =  findViewById(R.id.start_time_ahead);
         startAheadButton.setOnClickListener(startAheadListener);
         
-        endBackButton =  (Button)findViewById(R.id.end_time_back);
+        endBackButton =  findViewById(R.id.end_time_back);
         endBackButton.setOnClickListener(endBackListener);
         
-        endAheadButton =  (Button)findViewById(R.id.end_time_ahead);
+        endAheadButton =  findViewById(R.id.end_time_ahead);
         endAheadButton.setOnClickListener(endAheadListener);
         
-        waveBackground = (ImageView) findViewById(R.id.wave_background);
+        waveBackground = findViewById(R.id.wave_background);
                 
         updatePlayButtons();
 
-        waveform = (WaveformView)findViewById(R.id.waveform);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
         
         
         infoView        =
-            (TextView)findViewById(R.id.info);
+            findViewById(R.id.info);
         
         infoView.setText(infoText);
         
@@ -1050,21 +1041,21 @@ public class RingtoneEditActivity extends Activity
     		maxPos = waveform.maxPos();	       		
     	}        
         
-        startMarker = (MarkerView)findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
         
-        endMarker = (MarkerView)findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
         endMarkerVisible = true;
         
-        audioNameText = ((TextView)findViewById(R.id.audio_name));
+        audioNameText = findViewById(R.id.audio_name);
         String displayName = getDisplayName();
         audioNameText.setText(displayName);
         
@@ -1074,9 +1065,8 @@ public class RingtoneEditActivity extends Activity
 
     // file name of the input when it exists, otherwise the raw input path
     private String getDisplayName() {
-        String name = inputPath;
         File file = new File(inputPath);
-        return file.exists() ? file.getName() : name;
+        return file.exists() ? file.getName() : inputPath;
     }
 	
     /**
@@ -1097,10 +1087,8 @@ public class RingtoneEditActivity extends Activity
 		
 		flingVelocity = 0;
 		resetSelectionBounds();
-		int endVal = endPos;
-		int maxPosVal = maxPos;
-		if (endVal > maxPosVal){
-			endPos = maxPosVal;
+		if (endPos > maxPos){
+			endPos = maxPos;
 		}
 		infoText = soundFile.getFiletype() + ", " +
 						soundFile.getSampleRate() + " Hz, " +
@@ -1123,10 +1111,9 @@ public class RingtoneEditActivity extends Activity
     		// playOffset is that start, so adding it gives the position in the whole file. The
     		// view is kept centred on the playback cursor.
     		int now = mediaPlayer.getCurrentPosition() + playOffset;
-    		int now2 = waveform.millisecsToPixels(now);
-   			waveform.setPlayback(now2);    			
-    		int frames = waveWidth;    		
-   			int offsetGoal = now2 - frames / 2;
+    		int nowPixels = waveform.millisecsToPixels(now);
+   			waveform.setPlayback(nowPixels);    			
+   			int offsetGoal = nowPixels - waveWidth / 2;
 
             setViewportOffset(offsetGoal);
             
@@ -1227,13 +1214,13 @@ public class RingtoneEditActivity extends Activity
 		    	    0);
 			waveBackground.setLayoutParams(paramsWaveBackground);
 			
-			AbsoluteLayout.LayoutParams paramsWveform =
+			AbsoluteLayout.LayoutParams paramsWaveform =
 					new AbsoluteLayout.LayoutParams(
 						AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 			    	    AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 			    	    0,
 			    	    0);
-			waveform.setLayoutParams(paramsWveform);
+			waveform.setLayoutParams(paramsWaveform);
 			
 			layoutReady = true;
 		}
@@ -1278,21 +1265,20 @@ public class RingtoneEditActivity extends Activity
     
     private String formatSeconds(double sec){
     	int seconds = (int) sec;
-    	double decimalSec = (double) seconds;
-    	double milliSeconds = sec - decimalSec;
+    	double fraction = sec - seconds;
     	// The second field holds hundredths, rounded, and 100 carries into the seconds. 3.996
     	// gives "4.00", 2.05 gives "2.05" and 1.5 gives "1.50".
-    	int intMilliSeconds = (int) ((milliSeconds * 100) + 0.5);    	
-    	if (intMilliSeconds >= 100) {
+    	int hundredths = (int) ((fraction * 100) + 0.5);    	
+    	if (hundredths >= 100) {
     		seconds++;
-    		intMilliSeconds -= 100;
-    		if (intMilliSeconds < 10)
-    			intMilliSeconds = intMilliSeconds * 10;
+    		hundredths -= 100;
+    		if (hundredths < 10)
+    			hundredths = hundredths * 10;
     	}
-    	if (intMilliSeconds < 10) {
-    		return seconds + ".0" + intMilliSeconds;
+    	if (hundredths < 10) {
+    		return seconds + ".0" + hundredths;
     	} else {
-    		return seconds + "." + intMilliSeconds;
+    		return seconds + "." + hundredths;
     	}    	
     }
     private String formatTime(int pixels){
@@ -1382,8 +1368,7 @@ public class RingtoneEditActivity extends Activity
 								R.string.bad_extension_error)
 								+ " " + components[components.length - 1];
 					}
-					final String finalErr = err;
-					handler.post(new UnsupportedExtReporter(finalErr));
+					handler.post(new UnsupportedExtReporter(err));
 					return;
 				}
 				progressDialog.dismiss();
@@ -1541,7 +1526,7 @@ public class RingtoneEditActivity extends Activity
     	if(handler != null){
     		handler.removeCallbacksAndMessages(null);
     	}
-    	mHandler.removeCallbacksAndMessages(null);
+    	progressHandler.removeCallbacksAndMessages(null);
     	
     	// tmpPath is set only by a recording made from this screen.
     	if (tmpPath != null){
@@ -1679,7 +1664,7 @@ public class RingtoneEditActivity extends Activity
      * 
      * @param repeat
      */
-    private synchronized void playSelection(final boolean repeat,int offset,int start,int end){
+    private synchronized void playDuplicate(final boolean repeat,int offset,int start,int end){
     	// Plays the duplicate preview in two parts. With repeat set it plays 0 to endPos, then on
     	// completion startPos to maxPos, so the selection is heard twice. A positive offset
     	// becomes the seek bar maximum.
@@ -1752,7 +1737,7 @@ public class RingtoneEditActivity extends Activity
 		                	playbackController.setSecondPart(true);
 		                	playing = false;
 		        			playbackController.setRepeat(false);
-		                	playSelection(playbackController.isRepeat(),0,startPos,maxPos);
+		                	playDuplicate(playbackController.isRepeat(),0,startPos,maxPos);
 	        			}else{
 		        			stopPlayback();    
 	        			}
@@ -1764,7 +1749,7 @@ public class RingtoneEditActivity extends Activity
 	    		updatePlayButtons();
     		}else{
     			playing = false;
-    			playSelection(false,offset,0,maxPos);  
+    			playDuplicate(false,offset,0,maxPos);  
     		}
     	 } catch (Exception e) {
          	showErrorRes(e, R.string.play_error);
@@ -1774,7 +1759,7 @@ public class RingtoneEditActivity extends Activity
      * Plays the middle-removed preview in two parts. With repeat set it plays start to startPos,
      * then endPos to maxPos, skipping the selection.
      */
-    private synchronized void playSegment(final boolean repeat,int offset,int start,int end){
+    private synchronized void playWithoutMiddle(final boolean repeat,int offset,int start,int end){
     	if (playing) {
     		stopPlayback();
     		
@@ -1840,7 +1825,7 @@ public class RingtoneEditActivity extends Activity
 		                	playbackController.setSecondPart(true);
 		                	playing = false;
 		        			playbackController.setRepeat(false);
-		        			playSegment(playbackController.isRepeat(),0,endPos,maxPos);
+		        			playWithoutMiddle(playbackController.isRepeat(),0,endPos,maxPos);
 	        			}else{
 		        			stopPlayback();    
 	        			}
@@ -1852,7 +1837,7 @@ public class RingtoneEditActivity extends Activity
 	    		updatePlayButtons();
     		}else{
     			playing = false;
-    			playSegment(false,offset,endPos,maxPos);  
+    			playWithoutMiddle(false,offset,endPos,maxPos);  
     		}
     	 } catch (Exception e) {
          	showErrorRes(e, R.string.play_error);
@@ -1865,12 +1850,12 @@ public class RingtoneEditActivity extends Activity
 	private void updatePlayButtons(){
 		if(playing){
 			if(previewMode)
-				playPreviewButton.setImageResource(2131165379);
+				playPreviewButton.setImageResource(R.drawable.editor_preview_previewing);
 			else
-				playButton.setBackgroundResource(2131165375);
+				playButton.setBackgroundResource(R.drawable.editor_play_playing);
 		}else{
-			playPreviewButton.setImageResource(2131165385);
-			playButton.setBackgroundResource(2131165381);
+			playPreviewButton.setImageResource(R.drawable.editor_preview_idle);
+			playButton.setBackgroundResource(R.drawable.editor_play_idle);
 		}    	
 	}
     /**
@@ -1926,7 +1911,7 @@ public class RingtoneEditActivity extends Activity
     		playTimerText.setText(playTimeText);
         }
         // Reschedules itself every 100 ms whether or not anything is playing.
-        mHandler.postDelayed(progressUpdater,100);    	
+        progressHandler.postDelayed(progressUpdater,100);    	
     }
 
     /**
@@ -1941,7 +1926,7 @@ public class RingtoneEditActivity extends Activity
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 
-        SaveNameDialog mFilenameDialog =  new SaveNameDialog(
+        SaveNameDialog saveDialog =  new SaveNameDialog(
         		this,
         		getResources(),
                 inputFile.getName().substring(0, inputFile.getName().lastIndexOf(".")), 
@@ -1953,7 +1938,7 @@ public class RingtoneEditActivity extends Activity
                 		saveRingtone(title);
                 	}
                 }));
-        mFilenameDialog.show();
+        saveDialog.show();
     }
 		
 	/**
@@ -1963,7 +1948,7 @@ public class RingtoneEditActivity extends Activity
 	 */
 	private void saveRingtone(final CharSequence title) {
 		// null means no free name was found within 100 tries.
-		String outPath = buildOutputPath(title, filename);
+		String outPath = buildOutputPath(title, extension);
 		if(outPath == null)
 		{
 			showErrorRes(new Exception(), R.string.no_unique_filename);
@@ -1976,12 +1961,12 @@ public class RingtoneEditActivity extends Activity
 
         // A reversed selection collapses to zero length at endTime.
         if(startTime > endTime) startTime = endTime;
-        int numsio;
+        int duration;
 
 		int startFrame;
         int endFrame;
-		int originEarlyFrame = 0;
-		int originEarlyEndFrame = 0;
+		int secondStartFrame = 0;
+		int secondEndFrame = 0;
 		
 		// Frame ranges depend on the mode. Trim writes start..end. Middle removal writes 0..start
 		// and end..max. Duplicate writes 0..end, then start..max, so the selection appears twice.
@@ -1990,10 +1975,10 @@ public class RingtoneEditActivity extends Activity
 			// Trim Audio
 			startFrame = waveform.secondsToFrames(startTime);
 			endFrame = waveform.secondsToFrames(endTime);
-			// numsio is the result length in whole seconds, rounded for trim and truncated for the
+			// duration is the result length in whole seconds, rounded for trim and truncated for the
 			// other modes. With 60 s in total and 10–25 s selected, middle removal gives 45 and
 			// duplicate gives 75.
-			numsio =((int) (endTime - startTime + 0.5));
+			duration =((int) (endTime - startTime + 0.5));
 			break;
 		case 1: 
 			// Middle Part
@@ -2001,10 +1986,10 @@ public class RingtoneEditActivity extends Activity
 			
 			startFrame = waveform.secondsToFrames(0.0);
 			endFrame = waveform.secondsToFrames(startTime);
-			originEarlyFrame = waveform.secondsToFrames(endTime);
-			originEarlyEndFrame = waveform.secondsToFrames(maxTime);			
+			secondStartFrame = waveform.secondsToFrames(endTime);
+			secondEndFrame = waveform.secondsToFrames(maxTime);			
 			
-			numsio = (int)(maxTime - (endTime - startTime));
+			duration = (int)(maxTime - (endTime - startTime));
 			break;
 		case 2: 
 			//Duplicate Selection!
@@ -2012,15 +1997,15 @@ public class RingtoneEditActivity extends Activity
 			
 			startFrame = waveform.secondsToFrames(0.0);
 			endFrame = waveform.secondsToFrames(endTime);
-			originEarlyFrame = waveform.secondsToFrames(startTime);
-			originEarlyEndFrame = waveform.secondsToFrames(maxTime);	
+			secondStartFrame = waveform.secondsToFrames(startTime);
+			secondEndFrame = waveform.secondsToFrames(maxTime);	
 				
-			numsio = (int)(maxTime + (endTime - startTime));
+			duration = (int)(maxTime + (endTime - startTime));
 			break;
 		default:
 			startFrame = 0;
 			endFrame = 0;
-			numsio = 0;
+			duration = 0;
 			break;
 		}
 		progressDialog = new ProgressDialog(this);
@@ -2031,7 +2016,7 @@ public class RingtoneEditActivity extends Activity
 		progressDialog.show();
 		
 		new SaveWorker(selectionMode, outPath, startFrame, endFrame,
-				originEarlyFrame, originEarlyEndFrame, title, numsio).start();
+				secondStartFrame, secondEndFrame, title, duration).start();
 	}    
     private boolean insertMediaRecord(CharSequence saveTitle,
     		String outPath,
@@ -2049,8 +2034,7 @@ public class RingtoneEditActivity extends Activity
 		
 		long fileSize = mOutputFile.length();
 		
-		String artistName = "";
-		artistName += getResources().getText(R.string.artist_name);
+		String artistName = getResources().getString(R.string.artist_name);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, outPath);
 		values.put(MediaStore.MediaColumns.TITLE, saveTitle.toString());
@@ -2060,10 +2044,10 @@ public class RingtoneEditActivity extends Activity
 		values.put(MediaStore.Audio.Media.DURATION, duration * 1000);
 		// fileType comes from the save dialog: 3 marks a ringtone, 2 a notification, 1 an alarm
 		// and 0 music. Any other value sets none of them.
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, (fileType == 3) ? true : false);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, (fileType == 2) ? true : false);
-		values.put(MediaStore.Audio.Media.IS_ALARM, (fileType == 1) ? true : false);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, (fileType == 0) ? true : false);
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, fileType == 3);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, fileType == 2);
+		values.put(MediaStore.Audio.Media.IS_ALARM, fileType == 1);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, fileType == 0);
 		
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(outPath);
 		getContentResolver().insert(uri, values);
@@ -2086,15 +2070,15 @@ public class RingtoneEditActivity extends Activity
         private final int endFrame;
         private final CharSequence saveTitle;
         private final int duration;
-        private final int originalEarlyFrame;
-        private final int originalEarlyEndFrame;
+        private final int secondStartFrame;
+        private final int secondEndFrame;
         private final int selectMode;
     	        				
 		public SaveWorker(int selectMode, String path,
 				int startFrame,
 				int endFrame,
-				int originalEarlyFrame,
-				int originalEarlyEndFrame,
+				int secondStartFrame,
+				int secondEndFrame,
 				final CharSequence title,
 				int duration){
 			this.path = path;
@@ -2102,8 +2086,8 @@ public class RingtoneEditActivity extends Activity
 			this.endFrame = endFrame;
 			this.saveTitle = title;
 			this.duration = duration;
-			this.originalEarlyFrame = originalEarlyFrame;
-			this.originalEarlyEndFrame = originalEarlyEndFrame;
+			this.secondStartFrame = secondStartFrame;
+			this.secondEndFrame = secondEndFrame;
 			this.selectMode = selectMode;
 		}
 		@Override
@@ -2122,16 +2106,16 @@ public class RingtoneEditActivity extends Activity
 	            	soundFile.writeFileWithoutMiddle(outFile,
 			                startFrame,
 			                endFrame - startFrame,
-			                originalEarlyFrame,
-			                originalEarlyEndFrame - originalEarlyFrame);
+			                secondStartFrame,
+			                secondEndFrame - secondStartFrame);
 	            	break;
 	            case 2: 
 		            //Duplicate Selection!
 	                soundFile.writeDuplicateFile(outFile,
 	                		startFrame,
 	                		endFrame - startFrame,
-	                		originalEarlyFrame,
-	                		originalEarlyEndFrame - originalEarlyFrame);
+	                		secondStartFrame,
+	                		secondEndFrame - secondStartFrame);
 	            	break;
 	            default:				           			           
 	            }
@@ -2287,7 +2271,7 @@ public class RingtoneEditActivity extends Activity
         // Returns the gap between the real and usable display on whichever axis differs. A real
         // height of 1920 with 1794 usable and width 1080 gives (1080, 126). Before API 13, and
         // when neither axis differs, it returns (0, 0).
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             return new Point();
         } else {
             Point sizeDisplay = getDisplaySize(context);
@@ -2489,18 +2473,18 @@ public class RingtoneEditActivity extends Activity
 		String path = SoundRecorderPreferenceActivity.getRecordingDir(this);
 		File mFolder = new File(path);
 		mFolder.mkdirs();
-		String finalPath = FileNames.sanitize(title.toString());
+		String baseName = FileNames.sanitize(title.toString());
 		// Tries the name, then name_1 to name_99. A candidate is used once opening it for reading
 		// fails, so an existing "clip.mp3" gives "clip_1.mp3". Returns null after 100 tries.
 		for (int i = 0; i < 100; ++i) {
-			String string = (i > 0) ? (finalPath + "_" + i) : finalPath;
+			String candidate = (i > 0) ? (baseName + "_" + i) : baseName;
 
 			try {
-				String name = path + "/" + string + extension;
+				String name = path + "/" + candidate + extension;
 				// opening fails when the file does not exist yet
 				new RandomAccessFile(new File(name), "r").close();
 			} catch (Exception e) {
-				return path + "/" + string + extension;
+				return path + "/" + candidate + extension;
 			}
 		}
 		return null;
