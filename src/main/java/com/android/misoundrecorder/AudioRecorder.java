@@ -213,8 +213,9 @@ public class AudioRecorder implements Runnable {
         sendRecording(false);
     }
 
-    private void startMp3(int sampleRate, int bitRate, float vbrQuality) throws IOException {
-        lame = new Lame();
+    /** A LAME encoder with the jump3r modules it needs wired together, id3 among them. */
+    public static Lame newLame(ID3Tag id3) {
+        Lame lame = new Lame();
         GainAnalysis ga = new GainAnalysis();
         BitStream bs = new BitStream();
         Presets presets = new Presets();
@@ -222,7 +223,6 @@ public class AudioRecorder implements Runnable {
         Quantize qu = new Quantize();
         VBRTag vbr = new VBRTag();
         Version ver = new Version();
-        ID3Tag id3 = new ID3Tag();
         Reservoir rv = new Reservoir();
         Takehiro tak = new Takehiro();
         MPGLib mpg = new MPGLib();
@@ -239,6 +239,12 @@ public class AudioRecorder implements Runnable {
         vbr.setModules(lame, bs, ver);
         mpg.setModules(intf, common);
         intf.setModules(vbr, common);
+        return lame;
+    }
+
+    private void startMp3(int sampleRate, int bitRate, float vbrQuality) throws IOException {
+        ID3Tag id3 = new ID3Tag();
+        lame = newLame(id3);
         lameFlags = lame.lame_init();
         lameFlags.num_channels = channels;
         lameFlags.in_samplerate = sampleRate;

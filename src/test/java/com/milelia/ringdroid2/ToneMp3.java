@@ -1,52 +1,19 @@
 package com.milelia.ringdroid2;
 
-import de.sciss.jump3r.mp3.BitStream;
-import de.sciss.jump3r.mp3.GainAnalysis;
+import com.android.misoundrecorder.AudioRecorder;
+
 import de.sciss.jump3r.mp3.ID3Tag;
 import de.sciss.jump3r.mp3.Lame;
 import de.sciss.jump3r.mp3.LameGlobalFlags;
 import de.sciss.jump3r.mp3.MPEGMode;
-import de.sciss.jump3r.mp3.Presets;
-import de.sciss.jump3r.mp3.Quantize;
-import de.sciss.jump3r.mp3.QuantizePVT;
-import de.sciss.jump3r.mp3.Reservoir;
-import de.sciss.jump3r.mp3.Takehiro;
-import de.sciss.jump3r.mp3.VBRTag;
-import de.sciss.jump3r.mp3.Version;
-import de.sciss.jump3r.mpg.Common;
-import de.sciss.jump3r.mpg.Interface;
-import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.ByteArrayOutputStream;
 
 /** Test MP3 files: a 440 Hz mono tone after some silence, encoded with the jump3r encoder. */
 final class ToneMp3 {
     static byte[] encode(int sampleRate, int kbps, double silentSeconds, double toneSeconds) {
-        Lame lame = new Lame();
-        GainAnalysis ga = new GainAnalysis();
-        BitStream bs = new BitStream();
-        Presets presets = new Presets();
-        QuantizePVT qupvt = new QuantizePVT();
-        Quantize qu = new Quantize();
-        VBRTag vbr = new VBRTag();
-        Version ver = new Version();
         ID3Tag id3 = new ID3Tag();
-        Reservoir rv = new Reservoir();
-        Takehiro tak = new Takehiro();
-        MPGLib mpg = new MPGLib();
-        Interface intf = new Interface();
-        Common common = new Common();
-        lame.setModules(ga, bs, presets, qupvt, qu, vbr, ver, id3, mpg);
-        bs.setModules(ga, mpg, ver, vbr);
-        id3.setModules(bs, ver);
-        presets.setModules(lame);
-        qu.setModules(bs, rv, qupvt, tak);
-        qupvt.setModules(tak, rv, lame.enc.psy);
-        rv.setModules(bs);
-        tak.setModules(qupvt);
-        vbr.setModules(lame, bs, ver);
-        mpg.setModules(intf, common);
-        intf.setModules(vbr, common);
+        Lame lame = AudioRecorder.newLame(id3);
 
         LameGlobalFlags gf = lame.lame_init();
         gf.num_channels = 1;
